@@ -2,6 +2,7 @@ package com.solsadex.showcase.servlet;
 
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
+import com.solsadex.basicee.json.JsonUtil;
 import com.solsadex.showcase.ProgressionIF;
 import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.application.ApplicationPaths;
@@ -217,7 +218,7 @@ public class ModelsServlet extends AbstractDataServlet {
         progression.initialize(models.size() + 1, null);
         models.forEach(jv -> {
             final JsonObject model = jv.asJsonObject();
-            final double modelVersion = Double.parseDouble(model.getString("version"));
+            final double modelVersion = JsonUtil.getDouble(model, "version");
             if(modelVersion < minimalVersion) {
                 final String uuid = model.getString("uuid");
                 final JsonObjectBuilder job = Json.createObjectBuilder(model);
