@@ -13,6 +13,7 @@ import jakarta.jms.JMSException;
 import jakarta.jms.JMSProducer;
 
 import java.util.Base64;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.naming.Context;
@@ -31,6 +32,7 @@ public class ApplicationTestSendTopic {
 	
 	private static byte[] byteArrayImage;
     private static ManagedScheduledExecutorService scheduler;
+    private static ScheduledFuture<?> sendTopicTask;
     /**
      * Base64 payload, decoded once in start and written as the body of every message.
      */
@@ -52,7 +54,7 @@ public class ApplicationTestSendTopic {
             // The first send happens one minute after start, then every delay minutes. A delay of
             // zero or less makes scheduleAtFixedRate throw. An unchecked exception in a run
             // cancels all later runs.
-            scheduler.scheduleAtFixedRate(new SendTopic(topicdestination), 1, delay, TimeUnit.MINUTES);
+            sendTopicTask = scheduler.scheduleAtFixedRate(new SendTopic(topicdestination), 1, delay, TimeUnit.MINUTES);
 
             LOGGER.info(String.format("Send topic test started on %s every %d minutes", JMSDestination, delay));
         } catch(NamingException ex) {
@@ -64,8 +66,9 @@ public class ApplicationTestSendTopic {
 	
 	public static void stop() {
 		LOGGER.info("Shutdown send topic test");
-		// Only valid after start; scheduler stays null until then.
-		scheduler.shutdownNow();
+		// Only valid after start; the task stays null until then. The managed scheduler belongs to
+		// the server, which refuses to have it shut down, so only the task is cancelled.
+		sendTopicTask.cancel(true);
 	}
 	
     private static class SendTopic implements Runnable {

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -26,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +53,10 @@ class StartupTest {
         when(connectionFactory.createContext()).thenReturn(jmsContext);
         when(jmsContext.createProducer()).thenReturn(producer);
         when(jmsContext.createBytesMessage()).thenReturn(message);
+        // the server's managed scheduler refuses to be shut down: only the task is cancelled
+        final ScheduledFuture<?> task = mock(ScheduledFuture.class);
+        doReturn(task).when(scheduler).scheduleAtFixedRate(any(), eq(1L), eq(5L), eq(TimeUnit.MINUTES));
+        doThrow(IllegalStateException.class).when(scheduler).shutdownNow();
         TestApplication.JNDI_NAMES.putAll(Map.of("java:/ConnectionFactory", connectionFactory,
             "java:/jms/topic/showcase", mock(Topic.class), "java:/jms/topic/test", testTopic,
             "java:jboss/ee/concurrency/scheduler/default", scheduler));
@@ -78,7 +86,7 @@ class StartupTest {
         verify(producer).send(testTopic, message);
 
         TestApplication.listener.contextDestroyed(null);
-        verify(scheduler).shutdownNow();
+        verify(task).cancel(true);
         verify(TestApplication.driver).quit();
     }
 
