@@ -3,8 +3,9 @@
 # foreground on 127.0.0.1 with showcase.properties. Stop it with Ctrl-C.
 set -e
 cd "$(dirname "$0")"
+mvn -B -q verify -DskipTests
+cd run
 WILDFLY=wildfly-39.0.1.Final
-(cd .. && mvn -B -q verify -DskipTests)
 if [ ! -d "$WILDFLY" ]; then
     mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
         -Dartifact=org.wildfly:wildfly-dist:39.0.1.Final:zip -DoutputDirectory=.
