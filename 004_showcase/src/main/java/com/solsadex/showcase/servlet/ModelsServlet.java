@@ -124,7 +124,7 @@ public class ModelsServlet extends AbstractDataServlet {
                     ServletUtil.setTextPlainContentType(response);
                     response.getWriter().write(isDeployed(id, rev));
                 }
-                case "isLock" -> {
+                case "isLock", "isLocked" -> {
                     ServletUtil.setTextPlainContentType(response);
                     response.getWriter().write(Boolean.toString(FileLocker.isLocked("models")));
                 }
@@ -434,6 +434,7 @@ public class ModelsServlet extends AbstractDataServlet {
                 }
             });
         }
+        progression.complete();
     }
 
     /**

@@ -28,18 +28,20 @@ class ProgressionImpl implements ProgressionIF {
 		response.setContentLength(count);
 		if (message != null)
 			response.setHeader("progression", message);
-		buffer = new byte[count + STEP];
+		buffer = new byte[count];
 	}
 
 	@Override
 	public void increment() throws IOException {
-		write();
-		offset++;
+		write(STEP);
 	}
 
+	/**
+	 * Writes what is left of the announced count, so that the answer is as long as its Content-Length.
+	 */
 	@Override
 	public void complete() throws IOException {
-		write();
+		write(buffer.length - offset);
 	}
 
 	@Override
@@ -47,16 +49,10 @@ class ProgressionImpl implements ProgressionIF {
 		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message);
 	}
 
-	private void write() throws IOException {
-		int len;
-		if ((offset > buffer.length) || (STEP + offset > buffer.length)) {
-			len = buffer.length - offset;
-			if (len < 0)
-				len = 0;
-		} else {
-			len = STEP;
-		}
+	private void write(final int step) throws IOException {
+		final int len = Math.max(0, Math.min(step, buffer.length - offset));
 		response.getOutputStream().write(buffer, offset, len);
 		response.getOutputStream().flush();
+		offset += len;
 	}
 }

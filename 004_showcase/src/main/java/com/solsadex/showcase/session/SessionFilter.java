@@ -110,6 +110,7 @@ public class SessionFilter implements Filter
             String incompatibleURI = contextPath.concat(INCOMPATIBLE_URI);
             if (!incompatibleURI.equals(httpServletRequest.getRequestURI()) && !isResource)  {
 			    httpServletResponse.sendRedirect(incompatibleURI);
+			    return false;
             }									 
         }
 		else if (user != null)
@@ -129,11 +130,13 @@ public class SessionFilter implements Filter
 			if (isManagementRequest && !isManagementUser)
 			{
 				httpServletResponse.sendRedirect(INDEX_URI);
+				return false;
 			}
 		}
 		else if (!(isSignIn || isResource || isService))
 		{
 			httpServletResponse.sendRedirect(signInURI);
+			return false;
 		}
 
         return true;

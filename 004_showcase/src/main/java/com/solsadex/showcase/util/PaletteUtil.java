@@ -206,7 +206,7 @@ public class PaletteUtil {
             // accepts.
             Long progObj = (Long) je.executeScript("return progression");
             // Each change seen between polls adds exactly one increment, however far the page's
-            // counter moved, so the Java-side progression can end below size.
+            // counter moved; complete() then writes what is left of the announced count.
             if (progObj != prog) {
                 prog = progObj;
                 progression.increment();

@@ -17,6 +17,7 @@ import static org.mockito.Mockito.when;
 import com.solsadex.showcase.TestApplication;
 import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.application.ApplicationPaths;
+import com.solsadex.showcase.util.FileLocker;
 import com.solsadex.showcase.util.User;
 import com.solsadex.showcase.util.Util;
 
@@ -114,7 +115,7 @@ class ModelsServletTest {
     @Order(1)
     void deploymentPublishesModelPicturesVariantsAndPalette() throws Exception {
         verify(deployment.response, never()).sendError(anyInt(), anyString());
-        assertTrue(deployment.bytes().length > 10);
+        verify(deployment.response).setContentLength(deployment.bytes().length);
         final JsonObject model = model();
         assertEquals(UUID, model.getString("uuid"));
         assertEquals("demo", model.getString("username"));
@@ -143,6 +144,10 @@ class ModelsServletTest {
             .getJsonObject("data").getJsonObject("season").getString("name"));
         assertTrue(Files.exists(ApplicationPaths.getThumbnailsDirectory().resolve(palette.getJsonObject(1).getString("thumbnail"))));
         assertEquals("false", get(create(ModelsServlet.class), "action", "isLock").text());
+        assertTrue(FileLocker.lock("models"));
+        assertEquals("true", get(create(ModelsServlet.class), "action", "isLocked").text());
+        FileLocker.unlock("models");
+        assertEquals("false", get(create(ModelsServlet.class), "action", "isLocked").text());
     }
 
     @Test
@@ -193,7 +198,7 @@ class ModelsServletTest {
         assertEquals(1, Util.getJsonArray(ApplicationPaths.getModelsFile()).size());
 
         final Servlets.Exchange pictures = get(models, "action", "updatePictures", "uuid", UUID);
-        verify(pictures.response).setContentLength(7);
+        verify(pictures.response).setContentLength(pictures.bytes().length);
         assertTrue(Files.exists(ApplicationPaths.getImagesDirectory().resolve("4/" + UUID + "_2.png")));
     }
 

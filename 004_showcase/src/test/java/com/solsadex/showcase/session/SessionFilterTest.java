@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -27,7 +28,7 @@ class SessionFilterTest {
     @TempDir
     Path root;
 
-    private static HttpServletResponse filter(final String uri, final String userAgent, final String sessionId) throws Exception {
+    private static HttpServletResponse filter(final String uri, final String userAgent, final String sessionId, final boolean passed) throws Exception {
         final HttpServletRequest request = mock(HttpServletRequest.class);
         final HttpServletResponse response = mock(HttpServletResponse.class);
         when(request.getContextPath()).thenReturn("/showcase");
@@ -41,25 +42,26 @@ class SessionFilterTest {
         }
         final FilterChain chain = mock(FilterChain.class);
         new SessionFilter().doFilter(request, response, chain);
-        verify(chain).doFilter(request, response);
+        verify(chain, times(passed ? 1 : 0)).doFilter(request, response);
         return response;
     }
 
     @Test
-    void redirectsByUserAndPage() throws Exception {
+    void redirectedRequestsStopAtTheFilter() throws Exception {
         TestApplication.start(root);
         final User user = new User("Bob", "acme", "bob", false, false, null);
         assertTrue(ApplicationInfos.getSessionsService().isSessionAvailable(mock(HttpSession.class, invocation ->
             "getId".equals(invocation.getMethod().getName()) ? "s1" : null), user));
 
-        verify(filter("/showcase/index.html", "Firefox", null)).sendRedirect("/showcase/sign_in.html");
-        verify(filter("/showcase/index.html", "Mozilla/5.0 (Trident/7.0)", null)).sendRedirect("/showcase/incompatible.html");
-        verify(filter("/showcase/management.html", "Firefox", "s1")).sendRedirect("index.html");
-        final HttpServletResponse signIn = filter("/showcase/sign_in.html", "Firefox", null);
+        verify(filter("/showcase/index.html", "Firefox", null, false)).sendRedirect("/showcase/sign_in.html");
+        verify(filter("/showcase/servlet/user", "Firefox", null, false)).sendRedirect("/showcase/sign_in.html");
+        verify(filter("/showcase/index.html", "Mozilla/5.0 (Trident/7.0)", null, false)).sendRedirect("/showcase/incompatible.html");
+        verify(filter("/showcase/management.html", "Firefox", "s1", false)).sendRedirect("index.html");
+        final HttpServletResponse signIn = filter("/showcase/sign_in.html", "Firefox", null, true);
         verify(signIn, never()).sendRedirect(anyString());
         verify(signIn).setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
-        verify(filter("/showcase/servlet/models", "Java/17", null), never()).sendRedirect(anyString());
-        verify(filter("/showcase/index.html", "Firefox", "s1"), never()).sendRedirect(anyString());
+        verify(filter("/showcase/servlet/models", "Java/17", null, true), never()).sendRedirect(anyString());
+        verify(filter("/showcase/servlet/user", "Firefox", "s1", true), never()).sendRedirect(anyString());
         assertFalse(ApplicationInfos.getSessionsService().isSessionValid("s2"));
     }
 }
