@@ -60,7 +60,8 @@ public class FakeRenderer implements Answer<Object> {
         } else if (script.startsWith("addPalette(")) {
             final JsonArray items = Json.createReader(new StringReader(invocation.<String>getArgument(1))).readArray();
             for (int i = 0; i < items.size(); i++) {
-                writePicture("palette_" + items.getJsonObject(i).getString("thumbnail"));
+                // as the page, an item without thumbnail gives "palette_undefined"
+                writePicture("palette_" + items.getJsonObject(i).getString("thumbnail", "undefined"));
                 page.put("progression", (long) i);
             }
             page.put("paletteParsedString", items.toString());

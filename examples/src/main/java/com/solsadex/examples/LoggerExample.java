@@ -34,7 +34,7 @@ public final class LoggerExample {
             logger.log(level, "through log(" + level + ")");
         }
 
-        // The file appender goes on the logger and on the root logger, so the line is written twice.
+        // The file appender goes on the root logger, which gets the line once from this logger.
         final Path logFile = args.length > 1 ? Path.of(args[1])
             : Path.of(System.getProperty("java.io.tmpdir"), "solsadex-example.log");
         final LoggerIF fileLogger = Logger.getLogger("example.file");

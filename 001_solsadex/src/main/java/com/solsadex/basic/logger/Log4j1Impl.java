@@ -424,8 +424,8 @@ class Log4j1Impl extends AbstractLoggerImpl {
     }
 
     /**
-     * Builds a FileAppender with a PatternLayout for the given pattern and attaches it both to
-     * this logger and to the root logger.
+     * Builds a FileAppender with a PatternLayout for the given pattern and attaches it to the
+     * root logger, and to this logger too when it does not pass its events on to the root.
      */
     @Override
     public void addFileAppender(final String appenderName, final String logFilename,
@@ -440,7 +440,10 @@ class Log4j1Impl extends AbstractLoggerImpl {
                                                                                   append);
             // The name is what lets existAppender find this appender on the root logger.
             methodSetName.invoke(fileAppenderObject, appenderName);
-            addAppender(fileAppenderObject);
+            // With additivity on, the root's appender already gets this logger's events.
+            if (!(Boolean) implLoggerClass.getMethod("getAdditivity").invoke(getLogger())) {
+                addAppender(fileAppenderObject);
+            }
             addAppenderToRoot(fileAppenderObject);
         } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException |
             InvocationTargetException ex) {

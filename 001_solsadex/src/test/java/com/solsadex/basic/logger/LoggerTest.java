@@ -74,14 +74,9 @@ class LoggerTest {
         }
 
         final List<String> lines = Files.readAllLines(logFile);
-        // the appender is on the logger and on the root, so each event is written twice
-        final List<String> expected = new ArrayList<>();
-        for (final String line : List.of("TRACE t", "DEBUG d", "INFO i", "WARN w", "ERROR e", "FATAL f")) {
-            expected.add(line);
-            expected.add(line);
-        }
+        // the appender is on the root, which the logger passes each event on to once
+        final List<String> expected = new ArrayList<>(List.of("TRACE t", "DEBUG d", "INFO i", "WARN w", "ERROR e", "FATAL f"));
         for (final LogLevel level : LogLevel.values()) {
-            expected.add(level + " via " + level);
             expected.add(level + " via " + level);
         }
         assertEquals(expected, lines.stream().filter(l -> !l.startsWith("java.") && !l.startsWith("\tat ")).toList());

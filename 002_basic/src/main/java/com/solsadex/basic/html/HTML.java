@@ -156,11 +156,10 @@ public class HTML
     @Override
     public String toString()
     {
-        // The footer goes into the buffer itself, so each call appends it again, and later add
-        // calls land after it.
+        // The footer is added to the returned text only, so later add calls land before it.
         if (putFooter)
         {
-            buf.append("\n</body></html>");
+            return buf + "\n</body></html>";
         }
 
         return buf.toString();

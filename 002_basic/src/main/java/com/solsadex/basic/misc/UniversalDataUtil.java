@@ -265,6 +265,25 @@ public class UniversalDataUtil
             // with the same elements.
             return equalsArray(col1.toArray(), col2.toArray());
         }
+        else if ((o1 instanceof Map) && (o2 instanceof Map))
+        {
+            Map<?,?> m1 = (Map<?,?>) o1;
+            Map<?,?> m2 = (Map<?,?>) o2;
+
+            // Same keys, and the values of each key compared the same way as any other values.
+            if (m1.size() != m2.size())
+            {
+                return false;
+            }
+            for (Entry<?,?> e : m1.entrySet())
+            {
+                if (!m2.containsKey(e.getKey()) || !equals(e.getValue(), m2.get(e.getKey()), false))
+                {
+                    return false;
+                }
+            }
+            return true;
+        }
         else
         {
             // Getters of o1's class are also invoked on o2; if o2 is of an unrelated class, invoke

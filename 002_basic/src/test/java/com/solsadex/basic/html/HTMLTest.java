@@ -18,5 +18,9 @@ class HTMLTest {
                 + "<META HTTP-EQUIV= \"Content-Type\" CONTENT=\"text/html;charset=UTF-8\"></head>\n<body>"
                 + "<BIG>big</BIG><BR>\n<HR>\n</body></html>", page.toString());
         assertEquals("<BIG>x</BIG>", new HTML().toString() + new Big("x"));
+
+        page.add("more");
+        assertEquals(page.toString(), page.toString());
+        assertEquals("<HR>more\n</body></html>", page.toString().substring(page.toString().indexOf("<HR>")));
     }
 }

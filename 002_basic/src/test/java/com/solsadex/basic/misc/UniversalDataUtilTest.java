@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +44,8 @@ class UniversalDataUtilTest {
     void equalsComparesPropertiesAndCopyCopiesThem() throws Exception {
         assertTrue(UniversalDataUtil.equals(bean("a", 1, List.of("x", "y")), bean("a", 1, List.of("y", "x"))));
         assertFalse(UniversalDataUtil.equals(bean("a", 1, null), bean("a", 2, null)));
+        assertFalse(UniversalDataUtil.equals(new HashMap<>(Map.of("k", 1)), new HashMap<>(Map.of("k", 2)), false));
+        assertTrue(UniversalDataUtil.equals(new HashMap<>(Map.of("k", bean("a", 1, null))), new HashMap<>(Map.of("k", bean("a", 1, null)))));
 
         final Bean copy = new Bean();
         UniversalDataUtil.copy(bean("b", 2, List.of("z")), copy);

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -57,12 +58,12 @@ public class JsonUtil {
   
   /**
    * Walks the names in order, one nested level per name; with no names the input object itself is
-   * returned.
+   * returned, and a missing level gives null.
    */
   public static JsonObject getJsonObject(JsonObject jsonObject, String... names) {
     JsonObject result = jsonObject;
     for (String name : names) {
-      result = result.getJsonObject(name);
+      result = result == null ? null : result.getJsonObject(name);
     }
     return result;
   }
@@ -516,8 +517,10 @@ public class JsonUtil {
     Date date = null;
     try {
       // A new formatter on every call, because SimpleDateFormat keeps state and is not
-      // thread-safe; the Z is matched as a literal character.
-      date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(jsonDateTime);
+      // thread-safe; the Z is matched as a literal character and stands for UTC.
+      final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
+      date = format.parse(jsonDateTime);
     } catch (ParseException pe) {
       // A parse failure is logged and null is returned instead of throwing.
       LOGGER.warn("Unparsable date "+jsonDateTime, pe);

@@ -10,6 +10,7 @@ import jakarta.json.JsonObject;
 
 import java.io.StringReader;
 import java.math.BigInteger;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +35,19 @@ class JsonUtilTest {
         assertTrue(JsonUtil.toBoolean(DOC, "t", false));
         assertTrue(JsonUtil.toBoolean(DOC, "s", true));
         assertTrue(JsonUtil.isNull(DOC, "nul"));
+        assertNull(JsonUtil.getString(DOC, "x", "b", "c"));
+        assertEquals(Long.MIN_VALUE, JsonUtil.getLong(DOC, "a", "x", "c"));
+    }
+
+    @Test
+    void dateWithZIsReadAsUtcWhateverTheServerZone() {
+        final TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            assertEquals(86_400_000L, JsonUtil.toDate("1970-01-02T00:00:00Z").getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

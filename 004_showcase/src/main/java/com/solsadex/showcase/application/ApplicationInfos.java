@@ -48,6 +48,7 @@ public class ApplicationInfos {
 	private static boolean notificationTestModeEnabled;
 	private static String notificationTestModeDestination;
 	private static Integer notificationTestModeDelay;
+	private static String passwordKey;
 
 	private static String logMissingParamError(ParameterEnum param) {
 		String errorMessage = String.format("Missing parameter (%s)", param);
@@ -198,6 +199,7 @@ public class ApplicationInfos {
 		enableBrowserNoCache = Objects.isNull(enableBrowserNoCacheValue)
 				|| Boolean.parseBoolean(enableBrowserNoCacheValue);
 		LOGGER.info(String.format("send browser nocache header : %s", Boolean.toString(enableBrowserNoCache)));
+		passwordKey = get(parameters, ParameterEnum.PASSWORD_KEY);
 		initializeNotification(parameters);
 	}
 
@@ -298,6 +300,10 @@ public class ApplicationInfos {
 
 	public static String getNotificationTestModeDestination() {
 		return notificationTestModeDestination;
+	}
+
+	public static String getPasswordKey() {
+		return passwordKey;
 	}
 
 	public static int getNotificationTestModeDelay() {

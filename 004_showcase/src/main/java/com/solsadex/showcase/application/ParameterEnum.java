@@ -21,7 +21,11 @@ public enum ParameterEnum {
     /**
      * Minutes between two test messages; parsed even when notifications are off.
      */
-    NOTIFICATION_TEST_MODE_DELAY("60");
+    NOTIFICATION_TEST_MODE_DELAY("60"),
+    /**
+     * AES key (16, 24 or 32 bytes) of the passwords in the users file.
+     */
+    PASSWORD_KEY("CHANGE_ME_KEY_16");
 
     private final String defaultValue;
 

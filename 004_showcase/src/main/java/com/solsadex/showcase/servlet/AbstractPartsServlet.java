@@ -58,6 +58,7 @@ abstract class AbstractPartsServlet extends HttpServlet {
 		}
 		catch (ServletException |IOException e) {
 			LOGGER.warn(e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 

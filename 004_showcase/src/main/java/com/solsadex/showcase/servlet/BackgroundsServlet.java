@@ -30,7 +30,7 @@ public class BackgroundsServlet extends AbstractDataServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(BackgroundsServlet.class);
 	
-	private BackgroundsServlet() {
+	public BackgroundsServlet() {
 		super(ApplicationPaths.getBackgroundsFile());
 	}
 
@@ -75,7 +75,7 @@ public class BackgroundsServlet extends AbstractDataServlet {
 		return Util.getJsonArray(dataFile);
 	}
 	
-	private JsonArray add(String background) throws IOException {
+	private synchronized JsonArray add(String background) throws IOException {
 		try (JsonReader jr = Json.createReader(new StringReader(background))) {
 			final JsonObject backgroundJo = jr.readObject();
 			final JsonArray backgrounds = get();
@@ -103,7 +103,7 @@ public class BackgroundsServlet extends AbstractDataServlet {
 		return Util.getJsonArray(dataFile);
 	}
 
-	private JsonArray updateVisibility(String uuid, boolean visible) throws IOException {
+	private synchronized JsonArray updateVisibility(String uuid, boolean visible) throws IOException {
 		final JsonArray backgrounds = getBackgrounds();
 		final JsonArrayBuilder backgroundsJA = Json.createArrayBuilder();
 		final Iterator<JsonValue> i = backgrounds.iterator();
@@ -123,7 +123,7 @@ public class BackgroundsServlet extends AbstractDataServlet {
 		return ja;
 	}
 
-	private JsonArray remove(String uuid) throws IOException {
+	private synchronized JsonArray remove(String uuid) throws IOException {
 		final JsonArray backgrounds = getBackgrounds();
 		final JsonArrayBuilder backgroundsJA = Json.createArrayBuilder();
 		final Iterator<JsonValue> i = backgrounds.iterator();

@@ -48,7 +48,7 @@ public class DeploymentServlet extends HttpServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(DeploymentServlet.class);
 	
-	private DeploymentServlet() {
+	public DeploymentServlet() {
 		super();
 	}
 	
@@ -69,8 +69,9 @@ public class DeploymentServlet extends HttpServlet {
 		final ProgressionIF progression = new ProgressionImpl(response);
 		try {
 			final String filename = Util.getFilename(uuid, "zip");
-			final Path file = ApplicationPaths.getOriginalsDirectory().resolve(filename);
-			if (Util.isReadable(file)) {
+			final Path originals = ApplicationPaths.getOriginalsDirectory().toAbsolutePath().normalize();
+			final Path file = originals.resolve(filename).normalize();
+			if (file.startsWith(originals) && Util.isReadable(file)) {
 				final String temporaryUuid = Util.getUUID();
 				final Path deploymentTempDirectory = ApplicationPaths.getTemporaryDirectory().resolve(temporaryUuid);
 				DeployerUtil.unzip(file, deploymentTempDirectory);

@@ -27,7 +27,7 @@ public class EnvironmentsServlet extends AbstractDataServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(EnvironmentsServlet.class);
 	
-	private EnvironmentsServlet() {
+	public EnvironmentsServlet() {
 		super(ApplicationPaths.getEnvironmentsFile());
 	}
 	
@@ -68,7 +68,7 @@ public class EnvironmentsServlet extends AbstractDataServlet {
 		return Util.getJsonArray(dataFile);
 	}
 	
-	private JsonArray add(String environment) throws IOException {
+	private synchronized JsonArray add(String environment) throws IOException {
 		try (JsonReader jr = Json.createReader(new StringReader(environment))) {
 			final JsonObject environmentJo = jr.readObject();
 			final JsonArray environments = get();

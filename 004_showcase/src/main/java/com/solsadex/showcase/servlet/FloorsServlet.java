@@ -33,7 +33,7 @@ public class FloorsServlet extends AbstractDataServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(FloorsServlet.class);
 
-	private FloorsServlet() {
+	public FloorsServlet() {
 		super(ApplicationPaths.getFloorsFile());
 	}
 
@@ -87,7 +87,7 @@ public class FloorsServlet extends AbstractDataServlet {
 		return Util.getJsonArray(dataFile);
 	}
 
-	private JsonArray add(String floor) throws IOException {
+	private synchronized JsonArray add(String floor) throws IOException {
 		try (JsonReader jr = Json.createReader(new StringReader(floor))) {
 			JsonObject floorJo = jr.readObject();
 			JsonArray walls = get();
@@ -115,7 +115,7 @@ public class FloorsServlet extends AbstractDataServlet {
 		return Util.getJsonArray(dataFile);
 	}
 
-	private JsonArray updateVisibility(final String uuid, final boolean visible) throws IOException {
+	private synchronized JsonArray updateVisibility(final String uuid, final boolean visible) throws IOException {
 		JsonArray floors = getFloors();
 		JsonArrayBuilder floorsJA = Json.createArrayBuilder();
 		Iterator<JsonValue> i = floors.iterator();
@@ -135,7 +135,7 @@ public class FloorsServlet extends AbstractDataServlet {
 		return ja;
 	}
 
-	private JsonArray remove(final String uuid) throws IOException {
+	private synchronized JsonArray remove(final String uuid) throws IOException {
 		JsonArrayBuilder floorsJA = Json.createArrayBuilder();
 		JsonArray floors = getFloors();
 		Iterator<JsonValue> i = floors.iterator();
@@ -144,7 +144,7 @@ public class FloorsServlet extends AbstractDataServlet {
 			String floorUuid = floorJO.getString("uuid");
 			if (uuid.equals(floorUuid)) {
 				List<Path> toDelete = new ArrayList<>();
-				Path floorsImagesPath = ApplicationPaths.getFloorsDirectory();
+				Path floorsImagesPath = ApplicationPaths.getFloorsDirectory().toAbsolutePath().normalize();
 				toDelete.add(floorsImagesPath.resolve(floorJO.getString("diffuse")));
 				if (Objects.nonNull(floorJO.get("normal")))
 					toDelete.add(floorsImagesPath.resolve(floorJO.getString("normal")));
@@ -158,7 +158,12 @@ public class FloorsServlet extends AbstractDataServlet {
 					toDelete.add(floorsImagesPath.resolve(floorJO.getString("opacity")));
 				toDelete.forEach(f -> {
 					try {
-						Files.delete(f);
+						Path floorFile = f.normalize();
+						if (!floorFile.equals(floorsImagesPath) && floorFile.startsWith(floorsImagesPath)) {
+							Files.delete(floorFile);
+						} else {
+							LOGGER.warn(String.format("floor file '%s' is not in the floors directory", f));
+						}
 					} catch (IOException ioe) {
 						LOGGER.error(ioe);
 					}

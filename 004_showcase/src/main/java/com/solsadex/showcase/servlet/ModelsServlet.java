@@ -63,7 +63,7 @@ public class ModelsServlet extends AbstractDataServlet {
     /**
      * Constructeur.
      */
-    private ModelsServlet() {
+    public ModelsServlet() {
         super(ApplicationPaths.getModelsFile());
     }
 
@@ -244,6 +244,8 @@ public class ModelsServlet extends AbstractDataServlet {
                     }
                 } catch (IOException ioe) {
                     LOGGER.error("error when reading zip", ioe);
+                    // the model stays as it was
+                    jab.add(model);
                 }
             } else {
                 jab.add(model);
@@ -359,6 +361,8 @@ public class ModelsServlet extends AbstractDataServlet {
                     jab.add(job);
                 } catch (IOException ioe) {
                     LOGGER.error("error when reading zip", ioe);
+                    // the model stays as it was
+                    jab.add(model);
                 }
             } else {
                 jab.add(model);
@@ -682,7 +686,7 @@ public class ModelsServlet extends AbstractDataServlet {
                         }
                     }
                 }
-                if(!found) {
+                if(!found && rate > 0) {
                     rateJab = Json.createArrayBuilder();
                     rateJab.add(username);
                     rateJab.add(rate);

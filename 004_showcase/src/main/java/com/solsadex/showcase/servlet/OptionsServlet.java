@@ -21,7 +21,7 @@ public class OptionsServlet extends AbstractDataServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(OptionsServlet.class);
 
-	private OptionsServlet() {
+	public OptionsServlet() {
 		super(ApplicationPaths.getOptionsFile());
 	}
 

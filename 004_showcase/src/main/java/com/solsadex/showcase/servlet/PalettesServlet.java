@@ -31,7 +31,7 @@ public class PalettesServlet extends AbstractDataServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(PalettesServlet.class);
 
-	private PalettesServlet() {
+	public PalettesServlet() {
 		super(ApplicationPaths.getPaletteFile());
 	}
 
@@ -150,7 +150,11 @@ public class PalettesServlet extends AbstractDataServlet {
 	private void addToPalette(final String uuid, final HttpServletRequest request, final HttpServletResponse response)
 			throws IOException, XMLStreamException {
 		ProgressionIF progression = new ProgressionImpl(response);
-		Path file = ApplicationPaths.getTemporaryPalettesDirectory().resolve(uuid + ".xml");
+		Path directory = ApplicationPaths.getTemporaryPalettesDirectory().toAbsolutePath().normalize();
+		Path file = directory.resolve(uuid + ".xml").normalize();
+		if (!file.startsWith(directory)) {
+			throw new IOException(String.format("Invalid palette %s", uuid));
+		}
 		int count = PaletteUtil.getItemCount(file);
 		progression.initialize(count * 2, null);
 		PaletteUtil.addPalette(file, count, request, progression);

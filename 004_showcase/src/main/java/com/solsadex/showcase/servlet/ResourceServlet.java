@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 @WebServlet(name = "/resource", urlPatterns = "/servlet/resource/*")
 public class ResourceServlet extends HttpServlet {
 
-	private ResourceServlet() {
+	public ResourceServlet() {
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class ResourceServlet extends HttpServlet {
 				response.getOutputStream().write(Files.readAllBytes(p));
 				break;
 			default:
-				throw new AssertionError();
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 		}
 	}

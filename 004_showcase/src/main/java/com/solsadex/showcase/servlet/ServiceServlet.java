@@ -21,7 +21,7 @@ public class ServiceServlet extends HttpServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(ServiceServlet.class);
 
-	private ServiceServlet() {
+	public ServiceServlet() {
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class SessionServlet extends HttpServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(SessionServlet.class);
 
-	private SessionServlet() {
+	public SessionServlet() {
 		super();
 	}
 
@@ -64,6 +64,11 @@ public class SessionServlet extends HttpServlet {
 			String password = jo.getString("password");
 
 			User user = authenticate(username, password);
+			// A sign-in always starts a new session, so that no session id known before it is kept.
+			HttpSession previous = request.getSession(false);
+			if (previous != null) {
+				previous.invalidate();
+			}
 			HttpSession hs = request.getSession();
 
 			if (user == null) {
@@ -163,7 +168,7 @@ public class SessionServlet extends HttpServlet {
 			checked = true;
 		} else if (!isPasswordToCheckNullOrEmpty && !isUserPasswordNullOrEmpty) {
 			try {
-				Crypto crypto = Crypto.buildAESGCMCrypto("CHANGE_ME_KEY_16");
+				Crypto crypto = Crypto.buildAESGCMCrypto(ApplicationInfos.getPasswordKey());
 				String decryptedPwd = CryptoHelper.decrypt(password,crypto);
 				checked = passwordToCheck.equals(decryptedPwd);
 

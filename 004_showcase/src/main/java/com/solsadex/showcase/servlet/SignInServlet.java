@@ -18,7 +18,7 @@ import java.io.IOException;
 public class SignInServlet extends HttpServlet {
 	private static final LoggerIF LOGGER = Logger.getLogger(SignInServlet.class);
 
-	private SignInServlet() {
+	public SignInServlet() {
 		super();
 	}
 

@@ -29,7 +29,7 @@ public class UserDataServlet extends HttpServlet {
 
 	private final Path usersDirectoryPath;
 
-	private UserDataServlet() {
+	public UserDataServlet() {
 		super();
 		usersDirectoryPath = ApplicationPaths.getUsersDirectory();
 

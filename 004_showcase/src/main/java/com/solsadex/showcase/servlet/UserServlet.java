@@ -6,6 +6,7 @@ import com.solsadex.basic.encryption.CryptoHelper;
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
 import com.solsadex.basic.misc.StringUtil;
+import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.application.ApplicationPaths;
 import com.solsadex.showcase.util.Util;
 
@@ -26,7 +27,9 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.text.Normalizer;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 @WebServlet(
 		name = "/user",
@@ -39,7 +42,7 @@ public class UserServlet extends AbstractDataServlet {
 	// Logger
 	private static final LoggerIF LOGGER = Logger.getLogger(UserServlet.class);
 	
-	private UserServlet() {
+	public UserServlet() {
 		super(ApplicationPaths.getUsersFile());
 	}
 	
@@ -110,7 +113,7 @@ public class UserServlet extends AbstractDataServlet {
 	 * @return
 	 * @throws IOException
 	 */
-	private JsonObject add(String user) throws IOException, CryptoException {
+	private synchronized JsonObject add(String user) throws IOException, CryptoException {
 		
 		try (
 				JsonReader jr = Json.createReader(new StringReader(user));
@@ -133,13 +136,18 @@ public class UserServlet extends AbstractDataServlet {
 			JsonArray users = get();
 			JsonArrayBuilder jab = Json.createArrayBuilder();
 			Iterator<JsonValue> i = users.iterator();
+			Set<String> usernames = new HashSet<>();
 			
 			while (i.hasNext()) {
 				JsonObject jo = (JsonObject) i.next();
-				if (jo.getString("username").equals(username)) {
-					username = (normalizedLastname.length() >= 6 ? normalizedLastname.substring(0, 6) : normalizedLastname) + "_" + normalizedFirstname.substring(0, 2);
-				}
+				usernames.add(jo.getString("username"));
 				jab.add(jo);
+			}
+			// A taken username gets one more char of the firstname, then a number once the
+			// firstname is used up
+			for (int n = 2; usernames.contains(username); n++) {
+				username = (normalizedLastname.length() >= 6 ? normalizedLastname.substring(0, 6) : normalizedLastname) + "_"
+						+ (n <= normalizedFirstname.length() ? normalizedFirstname.substring(0, n) : normalizedFirstname + n);
 			}
 			
 			JsonObjectBuilder job = Json.createObjectBuilder();
@@ -153,7 +161,7 @@ public class UserServlet extends AbstractDataServlet {
 				job.add("superuser", superuser);
 			}
 			// Générer un mot de passe aléatoire et le crypter
-			Crypto crypto = Crypto.buildAESGCMCrypto("CHANGE_ME_KEY_16");
+			Crypto crypto = Crypto.buildAESGCMCrypto(ApplicationInfos.getPasswordKey());
 			// Générer un mot de passe aléatoire et le crypter
 			String clearPassword = Util.getRandomString();
 			String cryptPassword = CryptoHelper.encrypt(clearPassword, crypto);
@@ -179,7 +187,7 @@ public class UserServlet extends AbstractDataServlet {
 	 * @return
 	 * @throws IOException
 	 */
-	private JsonArray remove(String username) throws IOException {
+	private synchronized JsonArray remove(String username) throws IOException {
 		
 		JsonArray users = get();
 		Iterator<JsonValue> i = users.iterator();
@@ -204,27 +212,32 @@ public class UserServlet extends AbstractDataServlet {
 	 * @throws IOException 
 	 * @throws CryptoException 
 	 */
-	private JsonObject reset(String username) throws IOException, CryptoException {
+	private synchronized JsonObject reset(String username) throws IOException, CryptoException {
 		
 		JsonArray users = get();
 		JsonArrayBuilder jab = Json.createArrayBuilder();
 		Iterator<JsonValue> i = users.iterator();
 		
 		// Générer un nouveau mot de passe aléatoire et le crypter
-		Crypto crypto = Crypto.buildAESGCMCrypto("CHANGE_ME_KEY_16");
+		Crypto crypto = Crypto.buildAESGCMCrypto(ApplicationInfos.getPasswordKey());
 		// Générer un mot de passe aléatoire et le crypter
 		String clearPassword = Util.getRandomString();
 		String cryptPassword = CryptoHelper.encrypt(clearPassword, crypto);
 		
+		boolean found = false;
 		while (i.hasNext()) {
 			JsonObject jo = (JsonObject) i.next();
 			if (jo.getString("username").equals(username)) {
 				JsonObjectBuilder job = Json.createObjectBuilder(jo);
 				job.add("password", cryptPassword);
 				jab.add(job.build());
+				found = true;
 				continue;
 			}
 			jab.add(jo);
+		}
+		if (!found) {
+			throw new IOException(String.format("User %s not found", username));
 		}
 		
 		JsonArray ja = jab.build();

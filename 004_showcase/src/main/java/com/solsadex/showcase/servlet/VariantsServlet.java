@@ -69,7 +69,7 @@ public class VariantsServlet extends AbstractPartsServlet {
 	private final Path variantsDirectory = ApplicationPaths.getVariantsDirectory();
 	private final Path modelsFile = ApplicationPaths.getModelsFile();
 
-	private VariantsServlet() {
+	public VariantsServlet() {
 		// do nothing
 	}
 
@@ -356,6 +356,8 @@ public class VariantsServlet extends AbstractPartsServlet {
 			writer.close();
 		} catch (XMLStreamException | IOException e) {
 			LOGGER.error(e);
+			// the caller must not send a partial export
+			throw e;
 		}
 	}
 
@@ -502,7 +504,7 @@ public class VariantsServlet extends AbstractPartsServlet {
 		}
 		final JsonArray ja = modelsJA.build();
 		Util.writeJsonArray(modelsFile, ja);
-		if (ApplicationInfos.notificationEnabled()) {
+		if (ApplicationInfos.notificationEnabled() && variantId != null) {
 			notifyComment(variantId, text);
 		}
 		return modelToReturnJO;
@@ -523,6 +525,11 @@ public class VariantsServlet extends AbstractPartsServlet {
 					final JsonObject variant = variantjv.asJsonObject();
 					final JsonObjectBuilder vjob = Json.createObjectBuilder(variant);
 					final JsonObject data = variant.getJsonObject(DATA);
+					// a variant without data is kept as it is, as rate does
+					if (data == null) {
+						vava.add(vjob);
+						return;
+					}
 					final JsonObjectBuilder djob = Json.createObjectBuilder(data);
 					final JsonObjectBuilder rjob = Json.createObjectBuilder();
 					final JsonObject rjo = data.getJsonObject(RATING);

@@ -37,7 +37,7 @@ public class WallsServlet extends AbstractDataServlet {
 	// Logger
 	private static final LoggerIF LOGGER = Logger.getLogger(WallsServlet.class);
 	
-	private WallsServlet() {
+	public WallsServlet() {
 		super(ApplicationPaths.getWallsFile());
 	}
 

@@ -16,6 +16,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.Objects;
 
 @WebFilter(filterName = "SessionFilter", urlPatterns = { "/*" })
 public class SessionFilter implements Filter
@@ -58,6 +59,15 @@ public class SessionFilter implements Filter
 	{
 		String userAgent = httpServletRequest.getHeader("User-Agent");
 		return userAgent != null && userAgent.startsWith("Java/");
+	}
+	
+	/**
+	 * A request from the server's own address, as those of the renderer's browser, which the
+	 * server drives itself; headers alone are set by any client.
+	 */
+	private static boolean isFromServer(HttpServletRequest httpServletRequest)
+	{
+		return Objects.equals(httpServletRequest.getRemoteAddr(), httpServletRequest.getLocalAddr());
 	}
 	
 	private static boolean isInternetExplorer(HttpServletRequest httpServletRequest)
@@ -104,7 +114,7 @@ public class SessionFilter implements Filter
             user = ApplicationInfos.getSessionsService().getUser(httpServletRequest.getSession(false).getId());
         }
 		
-		if (isJava(httpServletRequest)) return true;
+		if (isJava(httpServletRequest) && isFromServer(httpServletRequest)) return true;
 
         if (isInternetExplorer(httpServletRequest)) {
             String incompatibleURI = contextPath.concat(INCOMPATIBLE_URI);
@@ -153,7 +163,8 @@ public class SessionFilter implements Filter
 		
 		boolean isServiceResource = requestReferer != null &&
 									requestReferer.endsWith(SERVICE_URI) &&
-									httpServletRequest.getRequestURI().startsWith(resourceServerURI);
+									httpServletRequest.getRequestURI().startsWith(resourceServerURI) &&
+									isFromServer(httpServletRequest);
 
 		return httpServletRequest.getRequestURI().endsWith(SERVICE_URI) || isServiceResource;
 	}

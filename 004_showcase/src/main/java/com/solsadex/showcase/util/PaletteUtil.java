@@ -32,11 +32,13 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.util.StreamReaderDelegate;
 
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
@@ -92,10 +94,9 @@ public class PaletteUtil {
             XMLInputFactory factory = XmlUtil.getXmlInputFactory();
             String type = "";
             final XMLStreamReader reader = factory.createXMLStreamReader(is, StandardCharsets.UTF_8.name());
-            // The root's type attribute selects the counting rule; a root without it leaves type
-            // null, and switching on null throws NullPointerException.
+            // The root's type attribute selects the counting rule; a root without it counts no item.
             if (reader.hasNext() && reader.next() == START_ELEMENT) {
-                type = reader.getAttributeValue(null, "type");
+                type = Objects.requireNonNullElse(reader.getAttributeValue(null, "type"), "");
             }
             
             // materials already counted, so each one is counted only once
@@ -121,8 +122,13 @@ public class PaletteUtil {
                                 }
                             }
                             break;
-                        case "COLOR":
+                        // Counts as readGoodiesPalette reads: every raw_material_instance.
                         case "GOODIES":
+                            if (reader.getName().toString().equalsIgnoreCase(RAW_MATERIAL_INSTANCE)) {
+                                count++;
+                            }
+                            break;
+                        case "COLOR":
                         case "RAW_MATERIAL":
                             if (reader.getName().toString().equalsIgnoreCase(type)) {
                                 count++;
@@ -161,9 +167,11 @@ public class PaletteUtil {
                 paletteInfosJob.add("externalId", externalId);
                 paletteInfosJob.add("type", paletteType.getValue());
                 // Comparable infos are read only when they are the first child element of the
-                // root.
+                // root; any other first child is an item, which the palette reader gets first.
                 if (reader.nextTag() == START_ELEMENT && reader.getName().toString().equalsIgnoreCase("comparable_infos")) {
                     paletteInfosJob.add("data", readComparableInfos(reader));
+                } else {
+                    reader = startingAtCurrentEvent(reader);
                 }
                 JsonObject paletteInfos = paletteInfosJob.build();
                 
@@ -180,6 +188,24 @@ public class PaletteUtil {
             Files.delete(xmlFilePath);
         }
         return paletteJA;
+    }
+    
+    /**
+     * The reader whose first next() answers the current event again instead of moving on.
+     */
+    private static XMLStreamReader startingAtCurrentEvent(XMLStreamReader reader) {
+        return new StreamReaderDelegate(reader) {
+            private boolean replayed = false;
+
+            @Override
+            public int next() throws XMLStreamException {
+                if (!replayed) {
+                    replayed = true;
+                    return getEventType();
+                }
+                return super.next();
+            }
+        };
     }
     
     public static void addPalette(Path file, int size, HttpServletRequest request, ProgressionIF progression) throws XMLStreamException, IOException {
@@ -205,13 +231,15 @@ public class PaletteUtil {
             // Selenium returns whole JavaScript numbers as Long, which is the only type this cast
             // accepts.
             Long progObj = (Long) je.executeScript("return progression");
-            // Each change seen between polls adds exactly one increment, however far the page's
-            // counter moved; complete() then writes what is left of the announced count.
+            // Each change seen between polls adds one increment per step the page's counter moved;
+            // complete() then writes what is left of the announced count.
             if (progObj != prog) {
+                for (long step = prog; step < progObj; step++) {
+                    progression.increment();
+                }
                 prog = progObj;
-                progression.increment();
             }
-        } while (prog != size - 1);
+        } while (prog < size - 1);
         
         // The result string is read only after the page flags the palette as parsed.
         wait.until(ExpectedConditions.jsReturnsValue("return paletteParsed"));
@@ -369,7 +397,7 @@ public class PaletteUtil {
             Path oldPicture = ApplicationPaths.getPalettesDirectory().resolve(oldTexture);
             Files.move(newPicture, oldPicture, StandardCopyOption.REPLACE_EXISTING);
         } else if (oldTexture != null) {
-            Files.deleteIfExists(ApplicationPaths.getThumbnailsDirectory().resolve(oldTexture));
+            Files.deleteIfExists(ApplicationPaths.getPalettesDirectory().resolve(oldTexture));
         }
     }
 
@@ -525,9 +553,9 @@ public class PaletteUtil {
                     readTexture(uuid, imageBase64);
                     job.add(textureType, uuid);
                 }
-                // For goodies the diffuse texture file is copied to serve as the thumbnail under a
-                // PNG name.
-                if (goodies && "diffuse".equals(textureType)) {
+                // For goodies the diffuse texture file, when one was written, is copied to serve as
+                // the thumbnail under a PNG name.
+                if (goodies && "diffuse".equals(textureType) && !imageBase64.isEmpty()) {
                     String thumbnailName = Util.getPngFilename(uuid);
                     Path paletteTexturePath = ApplicationPaths.getPalettesDirectory().resolve(uuid);
                     Path thumbnailTexturePath = ApplicationPaths.getThumbnailsDirectory().resolve(thumbnailName);

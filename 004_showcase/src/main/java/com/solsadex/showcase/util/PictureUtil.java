@@ -7,6 +7,7 @@ import com.solsadex.showcase.application.ApplicationPaths;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
@@ -42,9 +43,14 @@ public class PictureUtil {
 	public static void resizeImage(final File src, final Path tgt, final int scale) {
 		try {
 			final var source = ImageIO.read(src);
-			// Type 0 is TYPE_CUSTOM, which the BufferedImage constructor rejects, so ARGB is used
-			// instead.
-			final var type = source.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : source.getType();
+			// A file that no image reader reads fails as an IOException, logged below.
+			if (source == null) {
+				throw new IOException(String.format("%s is not a readable image", src));
+			}
+			// Type 0 is TYPE_CUSTOM, which the BufferedImage constructor rejects, and an indexed
+			// type would get a default palette, so ARGB is used instead.
+			final var type = source.getType() == 0 || source.getColorModel() instanceof IndexColorModel
+					? BufferedImage.TYPE_INT_ARGB : source.getType();
 			final var width = source.getWidth()/scale;
 			final var height = source.getHeight()/scale;
 			final var target = new BufferedImage(width, height, type);
@@ -70,7 +76,11 @@ public class PictureUtil {
 	public static void texturePreparation(final File textureFile) {
 		try {
 			final var source = ImageIO.read(textureFile);
-			final var type = source.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : source.getType();
+			if (source == null) {
+				throw new IOException(String.format("%s is not a readable image", textureFile));
+			}
+			final var type = source.getType() == 0 || source.getColorModel() instanceof IndexColorModel
+					? BufferedImage.TYPE_INT_ARGB : source.getType();
 			var width = source.getWidth();
 			var height = source.getHeight();
 			float scale = 1.0f;

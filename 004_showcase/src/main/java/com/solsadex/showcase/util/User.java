@@ -7,6 +7,7 @@ import jakarta.json.JsonObjectBuilder;
 import java.beans.DefaultPersistenceDelegate;
 import java.beans.PersistenceDelegate;
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.Objects;
 
 public class User implements Serializable {
@@ -72,8 +73,9 @@ public class User implements Serializable {
 		this.manager = userJO.getBoolean("manager", false);
 		this.superuser = userJO.getBoolean("superuser", false);
 		final var filterJO = userJO.getJsonObject("filter");
-		// With no "filter" member, filterAsJson becomes the literal two-character string "''".
-		this.filterAsJson = filterJO != null ? filterJO.toString() : "''";
+		// With no "filter" member, filterAsJson stays null, which the six-argument constructor
+		// takes as an empty object.
+		this.filterAsJson = filterJO != null ? filterJO.toString() : null;
 		this.json = userJO;
 	}
 
@@ -108,8 +110,8 @@ public class User implements Serializable {
 	@Override
 	public boolean equals(final Object left) {
 		if(Objects.nonNull(left) && left instanceof User) {
-			// Compares usernames ignoring case; throws if this user's username is null.
-			return this.username.equalsIgnoreCase(User.class.cast(left).getUsername());
+			// Compares usernames ignoring case; a user without username equals no other user.
+			return Objects.nonNull(this.username) && this.username.equalsIgnoreCase(User.class.cast(left).getUsername());
 		} else {
 			return false;
 		}
@@ -120,12 +122,12 @@ public class User implements Serializable {
 	}
 
 	/**
-	 * Users without a username all hash to 0.
+	 * Users without a username all hash to 0; case is ignored, as in equals.
 	 */
 	@Override
 	public int hashCode() {
 		if(Objects.nonNull(this.username)) {
-			return this.username.hashCode();
+			return this.username.toLowerCase(Locale.ROOT).hashCode();
 		} else {
 			return 0;
 		}

@@ -47,13 +47,15 @@ public class WebDriverUtil {
 			progression.increment();
 		} else {
 			var prog = 0L;
-			// Polls without pause. Progress is incremented once per observed change, so a jump of
-			// several steps counts as one. Selenium returns whole numbers as Long.
+			// Polls without pause. Progress is incremented once per step of the page's counter, so
+			// a jump of several steps counts as several. Selenium returns whole numbers as Long.
 			do {
 				final Long progObj = (Long) je.executeScript("return progression");
 				if(progObj != prog) {
+					for (long step = prog; step < progObj; step++) {
+						progression.increment();
+					}
 					prog = progObj;
-					progression.increment();
 				}
 			} while (prog != variantsSize);
 		}

@@ -14,12 +14,14 @@ import static org.mockito.Mockito.when;
 import com.solsadex.showcase.TestApplication;
 import com.solsadex.showcase.application.ApplicationPaths;
 import com.solsadex.showcase.util.FileLocker;
+import com.solsadex.showcase.util.PictureUtil;
 
 import jakarta.json.JsonArray;
 import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.ServletException;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +68,20 @@ class DataServletsTest {
 
         final String uuid = new Servlets.Exchange("GET", "action", "getUuid").run(new UploadServlet()).text();
         assertEquals(36, uuid.length());
+
+        // a palette picture keeps its colours; a file that is no picture is only logged
+        final BufferedImage indexed = new BufferedImage(40, 40, BufferedImage.TYPE_BYTE_INDEXED,
+            new IndexColorModel(8, 2, new byte[] {10, 0}, new byte[] {(byte) 200, 0}, new byte[] {30, 0}));
+        final ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(indexed, "gif", gif);
+        upload("v2", gif.toByteArray(), "{\"uuid\":\"v2\",\"extension\":\"png\",\"type\":\"viewPicture\"}");
+        assertEquals(0x0ac81e, ImageIO.read(ApplicationPaths.getImagesDirectory().resolve("2/v2.png").toFile()).getRGB(5, 5) & 0xffffff);
+        upload("v3", document, "{\"uuid\":\"v3\",\"extension\":\"png\",\"type\":\"viewPicture\"}");
+        final Path textures = Files.createDirectories(root.resolve("textures"));
+        Files.write(textures.resolve("a.txt"), document);
+        Files.write(textures.resolve("b.png"), png(300, 200));
+        PictureUtil.texturesPreparation(textures);
+        assertEquals(256, ImageIO.read(textures.resolve("b.png").toFile()).getWidth());
     }
 
     @Test
@@ -92,6 +108,12 @@ class DataServletsTest {
         assertTrue(get(floors, "action", "remove", "uuid", floor).array().isEmpty());
         assertFalse(Files.exists(ApplicationPaths.getFloorsDirectory().resolve("f1.png")));
         assertEquals(36, get(floors, "action", "getFloorUuid").text().length());
+
+        // a floor naming a file outside the floors folder leaves that file alone
+        final Path outside = Files.writeString(root.resolve("outside.txt"), "keep");
+        final String escaping = get(floors, "action", "add", "floor", "{\"diffuse\":\"../../../outside.txt\"}").array().getJsonObject(0).getString("uuid");
+        assertTrue(get(floors, "action", "remove", "uuid", escaping).array().isEmpty());
+        assertTrue(Files.exists(outside));
     }
 
     @Test

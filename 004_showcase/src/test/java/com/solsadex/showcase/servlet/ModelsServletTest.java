@@ -5,6 +5,7 @@ import static com.solsadex.showcase.servlet.Servlets.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -18,6 +19,7 @@ import com.solsadex.showcase.TestApplication;
 import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.application.ApplicationPaths;
 import com.solsadex.showcase.util.FileLocker;
+import com.solsadex.showcase.util.PaletteUtil;
 import com.solsadex.showcase.util.User;
 import com.solsadex.showcase.util.Util;
 
@@ -29,13 +31,20 @@ import jakarta.jms.Topic;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -148,6 +157,16 @@ class ModelsServletTest {
         assertEquals("true", get(create(ModelsServlet.class), "action", "isLocked").text());
         FileLocker.unlock("models");
         assertEquals("false", get(create(ModelsServlet.class), "action", "isLocked").text());
+
+        // a package named outside the originals folder is not deployed, nor deleted as too old
+        final Path outside = ApplicationPaths.getOriginalsDirectory().resolveSibling("old.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(outside))) {
+            entry(zip, "model.json", "{\"application\":\"rcsdm\",\"version\":\"6.0\"}");
+        }
+        final Servlets.Exchange old = new Servlets.Exchange("POST", "action", "deploy", "uuid", "../old");
+        when(old.request.getLocale()).thenReturn(java.util.Locale.ENGLISH);
+        old.run(create(DeploymentServlet.class));
+        assertTrue(Files.exists(outside));
     }
 
     @Test
@@ -196,6 +215,13 @@ class ModelsServletTest {
         final Servlets.Exchange cleanup = get(models, "action", "cleanup", "version", "7.3");
         verify(cleanup.response, never()).sendError(anyInt(), anyString());
         assertEquals(1, Util.getJsonArray(ApplicationPaths.getModelsFile()).size());
+        // a model whose archive can't be read is kept as it is
+        final Path archive = ApplicationPaths.getModelsDirectory().resolve(UUID + ".zip");
+        Files.move(archive, root.resolve("away.zip"));
+        get(models, "action", "cleanup", "version", "7.3");
+        assertEquals(1, get(models, "action", "updateModel", "uuid", UUID).array().size());
+        assertEquals(1, Util.getJsonArray(ApplicationPaths.getModelsFile()).size());
+        Files.move(root.resolve("away.zip"), archive);
 
         final Servlets.Exchange pictures = get(models, "action", "updatePictures", "uuid", UUID);
         verify(pictures.response).setContentLength(pictures.bytes().length);
@@ -239,6 +265,17 @@ class ModelsServletTest {
 
         assertEquals(2, get(variants, "action", "remove", "uuid", variant).object().getJsonArray("variants").size());
         assertFalse(Files.exists(ApplicationPaths.getVariantsDirectory().resolve(variant + ".json")));
+
+        // a variant without data is kept as it is when all are rated
+        new Servlets.Exchange("POST", "action", "addVariant", "uuid", UUID).session(Servlets.session("s1"))
+            .part("variant", null, "{\"uuid\":\"v4\",\"id\":4}").run(create(ModelsServlet.class));
+        final JsonArray rated = get(variants, "action", "rateAll", "uuid", UUID, "username", "demo", "rate", "true").object().getJsonArray("variants");
+        assertTrue(rated.getJsonObject(0).getJsonObject("data").getJsonObject("rating").getBoolean("demo"));
+        assertFalse(rated.getJsonObject(2).containsKey("data"));
+
+        // a part that can't be kept is answered as an error
+        Files.writeString(ApplicationPaths.getTemporaryPartsDirectory().resolve("x_0.part"), "old");
+        verify(new Servlets.Exchange("POST").part("x", "x_0.part", "new").run(variants).response).sendError(anyInt(), anyString());
     }
 
     @Test
@@ -255,6 +292,37 @@ class ModelsServletTest {
         assertEquals(2, removed.size());
         assertEquals("p1", removed.getJsonObject(0).getJsonObject("informations").getJsonObject("paletteInfos").getString("id"));
         assertFalse(Files.exists(ApplicationPaths.getThumbnailsDirectory().resolve(merged.getJsonObject(2).getString("thumbnail"))));
+
+        // a palette named outside the palettes folder is neither read nor deleted
+        final Path outside = Files.writeString(ApplicationPaths.getTemporaryPalettesDirectory().resolveSibling("p3.xml"), palette("p3", 5));
+        verify(new Servlets.Exchange("POST", "action", "add", "uuid", "../p3").run(palettes).response).sendError(anyInt(), anyString());
+        assertTrue(Files.exists(outside));
+
+        // without comparable infos the first item is read too; an empty palette ends at once
+        Files.writeString(ApplicationPaths.getTemporaryPalettesDirectory().resolve("p4.xml"), palette("p4", 7, 8).replaceFirst("<comparable_infos>.*</comparable_infos>", ""));
+        Files.writeString(ApplicationPaths.getTemporaryPalettesDirectory().resolve("p5.xml"), palette("p5"));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            new Servlets.Exchange("POST", "action", "add", "uuid", "p4").run(palettes);
+            new Servlets.Exchange("POST", "action", "add", "uuid", "p5").run(palettes);
+        });
+        assertEquals(List.of("color_1", "color_2", "color_7", "color_8"), get(palettes, "action", "get").array().stream()
+            .map(item -> item.asJsonObject().getString("id")).toList());
+
+        // goodies: counted by their instances, and an empty diffuse image gives no thumbnail
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        final Path goodies = Files.writeString(ApplicationPaths.getTemporaryPalettesDirectory().resolve("g1.xml"),
+            "<palette palette_id=\"g1\" name=\"G\" activity=\"true\" external_id=\"e\" type=\"GOODIES\">"
+            + "<raw_material_instance rmi_id=\"1\" rmc_id=\"2\" color_id=\"3\" color_label=\"c\"><image type=\"diffuse\"></image></raw_material_instance>"
+            + "<raw_material_instance rmi_id=\"4\" rmc_id=\"5\" color_id=\"6\" color_label=\"d\"><image type=\"diffuse\">"
+            + Base64.getEncoder().encodeToString(png.toByteArray()) + "</image></raw_material_instance></palette>");
+        assertEquals(2, PaletteUtil.getItemCount(goodies));
+        assertEquals(0, PaletteUtil.getItemCount(Files.writeString(root.resolve("untyped.xml"), "<palette><color color_id=\"1\"/></palette>")));
+        verify(new Servlets.Exchange("POST", "action", "add", "uuid", "g1").run(palettes).response, never()).sendError(anyInt(), anyString());
+        final JsonArray withGoodies = get(palettes, "action", "get").array();
+        assertEquals(6, withGoodies.size());
+        assertFalse(withGoodies.getJsonObject(4).containsKey("thumbnail"));
+        assertTrue(Files.exists(ApplicationPaths.getThumbnailsDirectory().resolve(withGoodies.getJsonObject(5).getString("thumbnail"))));
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,10 +31,9 @@ import java.util.List;
  */
 final class Servlets {
 
+    /** the container needs a public constructor without arguments */
     static <T extends HttpServlet> T create(final Class<T> type) throws Exception {
-        final Constructor<T> constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        return constructor.newInstance();
+        return type.getConstructor().newInstance();
     }
 
     static final class Exchange {

@@ -11,6 +11,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.solsadex.basic.encryption.Crypto;
+import com.solsadex.basic.encryption.CryptoHelper;
 import com.solsadex.showcase.TestApplication;
 import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.session.SessionListener;
@@ -65,6 +67,16 @@ class SessionServletTest {
         when(destroyed.getSession()).thenReturn(s4);
         new SessionListener().sessionDestroyed(destroyed);
         assertEquals(0, ApplicationInfos.getSessionsService().getValidSessionCount());
+
+        // a session known before the sign-in is ended, and the user gets a new one
+        final Servlets.Exchange again = new Servlets.Exchange("POST", "action", "signIn").body("{\"username\":\"demo\",\"password\":\"\"}");
+        final HttpSession known = session("s5");
+        final HttpSession fresh = session("s6");
+        when(again.request.getSession(false)).thenReturn(known);
+        when(again.request.getSession()).thenReturn(fresh);
+        again.run(create(SessionServlet.class));
+        verify(known).invalidate();
+        assertTrue(ApplicationInfos.getSessionsService().isSessionValid("s6"));
     }
 
     @Test
@@ -76,7 +88,7 @@ class SessionServletTest {
 
     @Test
     void usersGetGeneratedPasswordsThatSignThemIn() throws Exception {
-        TestApplication.start(root);
+        TestApplication.start(root, "PASSWORD_KEY=0123456789abcdef");
         final UserServlet users = create(UserServlet.class);
         final JsonObject added = get(users, "action", "add",
             "user", "{\"lastname\":\"Dupontel\",\"firstname\":\"Éric\",\"company\":\"acme\",\"manager\":true}").object();
@@ -87,13 +99,19 @@ class SessionServletTest {
         assertEquals("Éric DUPONTEL", user.getString("name"));
         assertEquals("Acme", user.getString("company"));
         assertNotEquals(added.getString("password"), user.getString("password"));
+        assertEquals(added.getString("password"), CryptoHelper.decrypt(user.getString("password"), Crypto.buildAESGCMCrypto("0123456789abcdef")));
+        // taken usernames take more of the first name, then a number
+        assertEquals("dupont_emm", get(users, "action", "add",
+            "user", "{\"lastname\":\"Dupont\",\"firstname\":\"Emma\",\"company\":\"acme\"}").object().getString("username"));
+        assertEquals("dupont_e2", get(users, "action", "add",
+            "user", "{\"lastname\":\"Dupont\",\"firstname\":\"E\",\"company\":\"acme\"}").object().getString("username"));
         assertEquals("dupont_e", signIn("s1", "dupont_e", added.getString("password")).getJsonObject("user").getString("username"));
 
         final String newPassword = get(users, "action", "reset", "username", "dupont_e").object().getString("password");
         assertEquals("dic_authentication_failed", signIn("s2", "dupont_e", added.getString("password")).getString("error"));
         assertEquals("dupont_e", signIn("s2", "dupont_e", newPassword).getJsonObject("user").getString("username"));
 
-        assertEquals(2, get(users, "action", "remove", "username", "dupont_e").array().size());
+        assertEquals(4, get(users, "action", "remove", "username", "dupont_e").array().size());
     }
 
     @Test

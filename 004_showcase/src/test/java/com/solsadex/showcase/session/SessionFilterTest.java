@@ -29,7 +29,15 @@ class SessionFilterTest {
     Path root;
 
     private static HttpServletResponse filter(final String uri, final String userAgent, final String sessionId, final boolean passed) throws Exception {
+        return filter(uri, userAgent, sessionId, passed, "127.0.0.1", null);
+    }
+
+    private static HttpServletResponse filter(final String uri, final String userAgent, final String sessionId, final boolean passed,
+                                              final String remoteAddress, final String referer) throws Exception {
         final HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getLocalAddr()).thenReturn("127.0.0.1");
+        when(request.getRemoteAddr()).thenReturn(remoteAddress);
+        when(request.getHeader("referer")).thenReturn(referer);
         final HttpServletResponse response = mock(HttpServletResponse.class);
         when(request.getContextPath()).thenReturn("/showcase");
         when(response.encodeRedirectURL(anyString())).thenAnswer(invocation -> invocation.getArgument(0));
@@ -61,6 +69,11 @@ class SessionFilterTest {
         verify(signIn, never()).sendRedirect(anyString());
         verify(signIn).setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
         verify(filter("/showcase/servlet/models", "Java/17", null, true), never()).sendRedirect(anyString());
+        // the Java agent and the renderer's referer count only from the server's own address
+        verify(filter("/showcase/servlet/models", "Java/17", null, false, "10.0.0.9", null)).sendRedirect("/showcase/sign_in.html");
+        final String service = "http://127.0.0.1:8080/showcase/service.html";
+        verify(filter("/showcase/servlet/resource/models/m.zip", "Firefox", null, true, "127.0.0.1", service), never()).sendRedirect(anyString());
+        verify(filter("/showcase/servlet/resource/models/m.zip", "Firefox", null, false, "10.0.0.9", service)).sendRedirect("/showcase/sign_in.html");
         verify(filter("/showcase/servlet/user", "Firefox", "s1", true), never()).sendRedirect(anyString());
         assertFalse(ApplicationInfos.getSessionsService().isSessionValid("s2"));
     }

@@ -11,6 +11,9 @@ import com.solsadex.showcase.util.User;
 
 import jakarta.servlet.http.HttpSession;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class SessionNbServiceTest {
@@ -39,5 +42,9 @@ class SessionNbServiceTest {
         assertTrue(service.isSessionAvailable(session("c"), ann));
         service.releaseAll();
         assertEquals(0, service.getValidSessionCount());
+
+        // users are the same whatever the case of their usernames; one without username is no other
+        assertEquals(1, new HashSet<>(List.of(ann, new User("Ann", "acme", "ANN", false, false, null))).size());
+        assertFalse(new User().equals(ann));
     }
 }
