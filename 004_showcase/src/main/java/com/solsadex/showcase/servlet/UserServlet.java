@@ -131,7 +131,8 @@ public class UserServlet extends AbstractDataServlet {
 			String normalizedFirstname = Normalizer.normalize(firstname, Normalizer.Form.NFD).
 	    		    replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
 	    	// Build the new username (6 first chars of the lastname + _ + first char of the firstname)
-			String username = (normalizedLastname.length() >= 6 ? normalizedLastname.substring(0, 6) : normalizedLastname) + "_" + normalizedFirstname.substring(0, 1);
+			String prefix = (normalizedLastname.length() >= 6 ? normalizedLastname.substring(0, 6) : normalizedLastname) + "_";
+			String username = prefix + normalizedFirstname.substring(0, 1);
 			
 			JsonArray users = get();
 			JsonArrayBuilder jab = Json.createArrayBuilder();
@@ -146,8 +147,7 @@ public class UserServlet extends AbstractDataServlet {
 			// A taken username gets one more char of the firstname, then a number once the
 			// firstname is used up
 			for (int n = 2; usernames.contains(username); n++) {
-				username = (normalizedLastname.length() >= 6 ? normalizedLastname.substring(0, 6) : normalizedLastname) + "_"
-						+ (n <= normalizedFirstname.length() ? normalizedFirstname.substring(0, n) : normalizedFirstname + n);
+				username = prefix + (n <= normalizedFirstname.length() ? normalizedFirstname.substring(0, n) : normalizedFirstname + n);
 			}
 			
 			JsonObjectBuilder job = Json.createObjectBuilder();
