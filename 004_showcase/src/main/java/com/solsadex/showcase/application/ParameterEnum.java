@@ -1,5 +1,7 @@
 package com.solsadex.showcase.application;
 
+import com.solsadex.showcase.Constants;
+
 /**
  * Parameters of the application, each read by {@link ParametersUtil} from the system property
  * {@code <applicationName>.<CONSTANT_NAME>}.
@@ -25,7 +27,7 @@ public enum ParameterEnum {
     /**
      * AES key (16, 24 or 32 bytes) of the passwords in the users file.
      */
-    PASSWORD_KEY("CHANGE_ME_KEY_16");
+    PASSWORD_KEY(Constants.SECRET_KEY);
 
     private final String defaultValue;
 

@@ -2,6 +2,7 @@ package com.solsadex.showcase.servlet;
 
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
+import com.solsadex.showcase.Constants;
 import com.solsadex.showcase.ProgressionIF;
 import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.application.ApplicationPaths;
@@ -43,7 +44,7 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 @WebServlet(name = "/deployment", urlPatterns = { "/servlet/deployment" })
-@MultipartConfig(fileSizeThreshold = 1024 * 1024 * 2, maxFileSize = 1024 * 1024 * 10L, maxRequestSize = 1024 * 1024 * 50L)
+@MultipartConfig(fileSizeThreshold = Constants.FILE_SIZE_THRESHOLD, maxFileSize = Constants.MAX_FILE_SIZE, maxRequestSize = Constants.MAX_REQUEST_SIZE)
 public class DeploymentServlet extends HttpServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(DeploymentServlet.class);
@@ -81,7 +82,7 @@ public class DeploymentServlet extends HttpServlet {
 				final String application = model.getString("application", "");
 				final String version = model.getString("version", "");
 				LOGGER.debug(String.format("application: %s, version: %s", application, version));
-				if (Double.parseDouble(version) < 7.0) {
+				if (Double.parseDouble(version) < Constants.MINIMAL_EXPORT_VERSION) {
 					final ResourceBundle rb = ResourceBundle.getBundle("com.solsadex.util.localization.bundles.localbundle",
 							request.getLocale());
 					progression.error(rb.getString("dic_format_not_supported"));
@@ -113,7 +114,7 @@ public class DeploymentServlet extends HttpServlet {
 					String modelID = model.get("id").toString();
 					DeployerUtil.rcsMoveFile(modelID, uuid, Double.parseDouble(version), deploymentTempDirectory);
 					
-					job.add("version", 7.2);
+					job.add("version", Constants.EXPORT_VERSION);
 					progression.increment();
 					break;
 				}
@@ -127,7 +128,7 @@ public class DeploymentServlet extends HttpServlet {
 					
 					if (variants != null) {
 						job.add("variants", DeployerUtil.addVariants(uuid, variants, Double.parseDouble(version), deploymentTempDirectory, progression));
-						job.add("version", 7.2);
+						job.add("version", Constants.EXPORT_VERSION);
 					}
 					progression.increment();
 					break;

@@ -3,6 +3,7 @@ package com.solsadex.showcase.servlet;
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
 import com.solsadex.basicee.json.JsonUtil;
+import com.solsadex.showcase.Constants;
 import com.solsadex.showcase.ProgressionIF;
 import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.application.ApplicationPaths;
@@ -52,9 +53,9 @@ import org.openqa.selenium.support.ui.WebDriverWait;
     urlPatterns = { "/servlet/models" }
 )
 @MultipartConfig(
-    fileSizeThreshold = 1024 * 1024 * 2,    // 2 Mo
-    maxFileSize = 1024 * 1024 * 10,         // 10 Mo
-    maxRequestSize = 1024 * 1024 * 50       // 50 Mo
+    fileSizeThreshold = Constants.FILE_SIZE_THRESHOLD,
+    maxFileSize = Constants.MAX_FILE_SIZE,
+    maxRequestSize = Constants.MAX_REQUEST_SIZE
 )
 public class ModelsServlet extends AbstractDataServlet {
     /** L' identifiant du logger de la classe */
@@ -357,7 +358,7 @@ public class ModelsServlet extends AbstractDataServlet {
                             }
                         });
                     }
-                    job.add("version", 7.2);
+                    job.add("version", Constants.EXPORT_VERSION);
                     jab.add(job);
                 } catch (IOException ioe) {
                     LOGGER.error("error when reading zip", ioe);

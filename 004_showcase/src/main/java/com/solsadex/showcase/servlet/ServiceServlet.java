@@ -2,6 +2,7 @@ package com.solsadex.showcase.servlet;
 
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
+import com.solsadex.showcase.Constants;
 import com.solsadex.showcase.util.FileLocker;
 
 import jakarta.servlet.RequestDispatcher;
@@ -15,8 +16,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 @WebServlet(name = "/service", urlPatterns = "/servlet/service")
-@MultipartConfig(fileSizeThreshold = 2 * 1024 * 1024, maxFileSize = 10 * 1024 * 1024, maxRequestSize = 50 * 1024
-		* 1024)
+@MultipartConfig(fileSizeThreshold = Constants.FILE_SIZE_THRESHOLD, maxFileSize = Constants.MAX_FILE_SIZE, maxRequestSize = Constants.MAX_REQUEST_SIZE)
 public class ServiceServlet extends HttpServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(ServiceServlet.class);

@@ -6,6 +6,7 @@ import com.solsadex.basic.encryption.CryptoHelper;
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
 import com.solsadex.basic.misc.StringUtil;
+import com.solsadex.showcase.Constants;
 import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.application.ApplicationPaths;
 import com.solsadex.showcase.util.User;
@@ -30,7 +31,7 @@ import java.util.Iterator;
 import java.util.stream.Collectors;
 
 @WebServlet(name = "/session", urlPatterns = "/servlet/session")
-@MultipartConfig(fileSizeThreshold = 1024 * 1024 * 2, maxFileSize = 1024 * 1024 * 10, maxRequestSize = 1024 * 1024 * 50)
+@MultipartConfig(fileSizeThreshold = Constants.FILE_SIZE_THRESHOLD, maxFileSize = Constants.MAX_FILE_SIZE, maxRequestSize = Constants.MAX_REQUEST_SIZE)
 public class SessionServlet extends HttpServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(SessionServlet.class);
@@ -118,7 +119,7 @@ public class SessionServlet extends HttpServlet {
 		job.add("biBuildNumber", ApplicationInfos.getBiBuildNumber());
 		job.add("biBuildDate", ApplicationInfos.getBiBuildDate());
 		job.add("biBuild", ApplicationInfos.getBiBuild());
-		job.add("currentExportVersion", 7.2);
+		job.add("currentExportVersion", Constants.EXPORT_VERSION);
 		job.add("dataURI", "servlet/resource/");
 		job.add("sessionTimeout", ApplicationInfos.getSessionTimeout().intValue());
 		job.add("isExportEnabled", !ApplicationInfos.notificationDisableXmlDownload());

@@ -2,6 +2,7 @@ package com.solsadex.showcase.servlet;
 
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
+import com.solsadex.showcase.Constants;
 
 import jakarta.servlet.RequestDispatcher;
 import jakarta.servlet.ServletException;
@@ -14,7 +15,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 @WebServlet(name = "/signIn", urlPatterns = "/servlet/signIn")
-@MultipartConfig(fileSizeThreshold = 1024 * 1024 * 2, maxFileSize = 1024 * 1024 * 10, maxRequestSize = 1024 * 1024 * 50)
+@MultipartConfig(fileSizeThreshold = Constants.FILE_SIZE_THRESHOLD, maxFileSize = Constants.MAX_FILE_SIZE, maxRequestSize = Constants.MAX_REQUEST_SIZE)
 public class SignInServlet extends HttpServlet {
 	private static final LoggerIF LOGGER = Logger.getLogger(SignInServlet.class);
 

@@ -2,6 +2,7 @@ package com.solsadex.showcase.servlet;
 
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
+import com.solsadex.showcase.Constants;
 import com.solsadex.showcase.application.ApplicationPaths;
 import com.solsadex.showcase.util.PictureUtil;
 import com.solsadex.showcase.util.Util;
@@ -28,7 +29,7 @@ import java.nio.file.StandardCopyOption;
  * file according to its type.
  */
 @WebServlet(name = "/upload", urlPatterns = "/servlet/upload")
-@MultipartConfig(fileSizeThreshold = 1024 * 1024 * 2, maxFileSize = 1024 * 1024 * 10, maxRequestSize = 1024 * 1024 * 50)
+@MultipartConfig(fileSizeThreshold = Constants.FILE_SIZE_THRESHOLD, maxFileSize = Constants.MAX_FILE_SIZE, maxRequestSize = Constants.MAX_REQUEST_SIZE)
 public class UploadServlet extends AbstractPartsServlet {
 
 	private static final LoggerIF LOGGER = Logger.getLogger(UploadServlet.class);

@@ -2,6 +2,7 @@ package com.solsadex.showcase.servlet;
 
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
+import com.solsadex.showcase.Constants;
 import com.solsadex.showcase.application.ApplicationInfos;
 import com.solsadex.showcase.application.ApplicationNotifications;
 import com.solsadex.showcase.application.ApplicationPaths;
@@ -44,9 +45,9 @@ import javax.xml.stream.XMLStreamWriter;
 
 @WebServlet(name = "/variants", urlPatterns = {"/servlet/variants"})
 @MultipartConfig(
-		fileSizeThreshold = 1024 * 1024 * 2, // 2MB
-		maxFileSize = 1024 * 1024 * 10,      // 10MB
-		maxRequestSize = 1024 * 1024 * 50)   // 50MB
+		fileSizeThreshold = Constants.FILE_SIZE_THRESHOLD,
+		maxFileSize = Constants.MAX_FILE_SIZE,
+		maxRequestSize = Constants.MAX_REQUEST_SIZE)
 public class VariantsServlet extends AbstractPartsServlet {
 	private static final LoggerIF LOGGER = Logger.getLogger(VariantsServlet.class);
 	private static final String DATA = "data";

@@ -2,6 +2,7 @@ package com.solsadex.showcase.servlet;
 
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
+import com.solsadex.showcase.Constants;
 import com.solsadex.showcase.application.ApplicationPaths;
 import com.solsadex.showcase.util.Util;
 
@@ -31,7 +32,7 @@ import java.util.Iterator;
 				"/servlet/walls"
 		}
 )
-@MultipartConfig(fileSizeThreshold=1024*1024*2, maxFileSize=1024*1024*10, maxRequestSize=1024*1024*50)	// 10MB
+@MultipartConfig(fileSizeThreshold = Constants.FILE_SIZE_THRESHOLD, maxFileSize = Constants.MAX_FILE_SIZE, maxRequestSize = Constants.MAX_REQUEST_SIZE)
 public class WallsServlet extends AbstractDataServlet {
 
 	// Logger
