@@ -67,7 +67,7 @@ public class BackgroundsServlet extends AbstractDataServlet {
 			}
 		} catch (IOException | ServletException e) {
 			LOGGER.error("Error during action : " + action, e);
-			response.sendError(500, e.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	

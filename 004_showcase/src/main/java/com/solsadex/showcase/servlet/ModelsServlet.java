@@ -158,7 +158,7 @@ public class ModelsServlet extends AbstractDataServlet {
             }
         } catch (Exception e) { // NOSONAR
             LOGGER.error("Error during action : " + action, e);
-            response.sendError(500, e.getMessage());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
         }
     }
 

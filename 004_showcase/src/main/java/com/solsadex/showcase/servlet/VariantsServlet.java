@@ -139,7 +139,7 @@ public class VariantsServlet extends AbstractPartsServlet {
 			}
 		} catch (final IOException | ServletException e) {
 			LOGGER.error(String.format("Error during action : %s", action), e);
-			response.sendError(500, e.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
 	}
 	/*
