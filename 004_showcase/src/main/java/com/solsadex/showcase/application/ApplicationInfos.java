@@ -2,6 +2,7 @@ package com.solsadex.showcase.application;
 
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
+import com.solsadex.basicee.wildfly.Constants;
 import com.solsadex.showcase.servlet.DeploymentServlet;
 import com.solsadex.showcase.session.NamedUserManagerIF;
 import com.solsadex.showcase.session.SessionLicenseService;
@@ -141,7 +142,7 @@ public class ApplicationInfos {
 		// driver reads them at creation.
 		System.setProperty("webdriver.gecko.driver", geckodriverPath.toString());
 		// One log file per deployment name keeps deployments from writing to the same file.
-		Path logPath = Paths.get(System.getProperty("jboss.server.log.dir"),
+		Path logPath = Paths.get(System.getProperty(Constants.JBOSS_SERVER_LOG_DIR),
 				String.format("firefoxdriver_%s.log", deploymentName));
 		System.setProperty("webdriver.firefox.logfile", logPath.toString());
 

@@ -1,6 +1,7 @@
 package com.solsadex.showcase.application;
 
 import com.solsadex.basic.naming.NamingUtil;
+import com.solsadex.basicee.wildfly.Constants;
 
 import jakarta.jms.BytesMessage;
 import jakarta.jms.ConnectionFactory;
@@ -30,7 +31,7 @@ public class ApplicationNotifications {
     public static void initialize(String destinationTopic) throws AssertionError {
         try {
             Context context = new InitialContext();
-            connectionFactory = NamingUtil.lookup(context, "java:/ConnectionFactory", ConnectionFactory.class);
+            connectionFactory = NamingUtil.lookup(context, Constants.CONNECTION_FACTORY, ConnectionFactory.class);
             destination = NamingUtil.lookup(context, destinationTopic, Destination.class);
         } catch (NamingException ex) {
             throw new AssertionError("Unable to initialize application notification", ex);

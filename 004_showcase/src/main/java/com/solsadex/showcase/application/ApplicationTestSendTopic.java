@@ -3,6 +3,7 @@ package com.solsadex.showcase.application;
 import com.solsadex.basic.logger.Logger;
 import com.solsadex.basic.logger.LoggerIF;
 import com.solsadex.basic.naming.NamingUtil;
+import com.solsadex.basicee.wildfly.Constants;
 import com.solsadex.basicee.wildfly.WildflyHelper;
 
 import jakarta.enterprise.concurrent.ManagedScheduledExecutorService;
@@ -50,7 +51,7 @@ public class ApplicationTestSendTopic {
             
             Context initialContext = new InitialContext();
             Destination topicdestination = (Destination) NamingUtil.lookup(initialContext, JMSDestination, Destination.class);
-            scheduler = WildflyHelper.getManagedScheduledExecutorService(initialContext, "java:jboss/ee/concurrency/scheduler/default");
+            scheduler = WildflyHelper.getManagedScheduledExecutorService(initialContext, Constants.DEFAULT_MANAGED_SCHEDULER_EXECUTOR);
             // The first send happens one minute after start, then every delay minutes. A delay of
             // zero or less makes scheduleAtFixedRate throw. An unchecked exception in a run
             // cancels all later runs.

@@ -108,13 +108,13 @@ public class PaletteUtil {
                         // Counts as readMaterialInstancePalette reads: instances carrying all
                         // three ids, plus each distinct rmc_id of raw_material once.
                         case "RAW_MATERIAL_INSTANCE":
-                            if (reader.getName().toString().equalsIgnoreCase("raw_material_instance")) {
+                            if (reader.getName().toString().equalsIgnoreCase(RAW_MATERIAL_INSTANCE)) {
                                 if (reader.getAttributeValue(null, "rmi_id") != null
                                         && reader.getAttributeValue(null, "rmc_id") != null
                                         && reader.getAttributeValue(null, "color_id") != null) {
                                     count++;
                                 }
-                            } else if (reader.getName().toString().equalsIgnoreCase("raw_material")) {
+                            } else if (reader.getName().toString().equalsIgnoreCase(RAW_MATERIAL)) {
                                 String id = reader.getAttributeValue(null, "rmc_id");
                                 if (!materialIds.contains(id)) {
                                     materialIds.add(id);
@@ -593,7 +593,7 @@ public class PaletteUtil {
                     readTexture(uuid, imageBase64);
                     job.add(textureType, uuid);
                 }
-            } else if (next == END_ELEMENT && reader.getName().toString().equalsIgnoreCase("raw_material")) {
+            } else if (next == END_ELEMENT && reader.getName().toString().equalsIgnoreCase(RAW_MATERIAL)) {
                 read = false;
             }
         }

@@ -47,9 +47,9 @@ public class PictureUtil {
 			if (source == null) {
 				throw new IOException(String.format("%s is not a readable image", src));
 			}
-			// Type 0 is TYPE_CUSTOM, which the BufferedImage constructor rejects, and an indexed
-			// type would get a default palette, so ARGB is used instead.
-			final var type = source.getType() == 0 || source.getColorModel() instanceof IndexColorModel
+			// The BufferedImage constructor rejects TYPE_CUSTOM, and an indexed type would get a
+			// default palette, so ARGB is used instead.
+			final var type = source.getType() == BufferedImage.TYPE_CUSTOM || source.getColorModel() instanceof IndexColorModel
 					? BufferedImage.TYPE_INT_ARGB : source.getType();
 			final var width = source.getWidth()/scale;
 			final var height = source.getHeight()/scale;
@@ -79,7 +79,7 @@ public class PictureUtil {
 			if (source == null) {
 				throw new IOException(String.format("%s is not a readable image", textureFile));
 			}
-			final var type = source.getType() == 0 || source.getColorModel() instanceof IndexColorModel
+			final var type = source.getType() == BufferedImage.TYPE_CUSTOM || source.getColorModel() instanceof IndexColorModel
 					? BufferedImage.TYPE_INT_ARGB : source.getType();
 			var width = source.getWidth();
 			var height = source.getHeight();
