@@ -156,12 +156,12 @@ class Log4j1HTTPAppenderImpl extends Log4j1AbstractAppender {
     /**
      * sets the url of the log server; also used as the appender name
      *
-     * @param but New url.
+     * @param url New url.
      */
-    private void setLogURL(String but) {
-        logURL = but;
+    private void setLogURL(String url) {
+        logURL = url;
         // The URL also serves as the appender name returned by getName.
-        name = but;
+        name = url;
     }
 
     private void insert(final StringBuilder sb, final String name, final String value) {

@@ -5,9 +5,9 @@ import java.util.function.Consumer;
 import org.apache.log4j.spi.LoggingEvent;
 
 class Log4j1SprAppenderImpl extends Log4j1AbstractAppender {
-    private final Consumer<Throwable> add;
-    public Log4j1SprAppenderImpl(final Consumer<Throwable> add, final LogLevel threshold) {
-        this.add = add;
+    private final Consumer<Throwable> consumer;
+    public Log4j1SprAppenderImpl(final Consumer<Throwable> consumer, final LogLevel threshold) {
+        this.consumer = consumer;
         this.threshold = toLevel.get(threshold);
     }
 
@@ -17,7 +17,7 @@ class Log4j1SprAppenderImpl extends Log4j1AbstractAppender {
         // passed when the event carries none.
         if (le.getLevel().isGreaterOrEqual(this.threshold)) {
             var throwable = le.getThrowableInformation() != null ? le.getThrowableInformation().getThrowable() : null;
-            add.accept(throwable);
+            consumer.accept(throwable);
         }
     }
 }

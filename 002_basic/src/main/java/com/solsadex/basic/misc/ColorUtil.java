@@ -64,11 +64,11 @@ public class ColorUtil
         {
             // Per-channel inversion, for example (100,150,200) gives (155,105,55). Alpha is not
             // carried over.
-            Color oppositteColor = new Color(255 - aColor.getRed(), 255 - aColor.getGreen(), 255 - aColor.getBlue());
+            Color opposite = new Color(255 - aColor.getRed(), 255 - aColor.getGreen(), 255 - aColor.getBlue());
 
             // Near mid-gray the inverse is almost the same color, so white is used instead.
-            if (distance(oppositteColor, aColor) < 0.5) return Color.WHITE;
-            else return oppositteColor;
+            if (distance(opposite, aColor) < 0.5) return Color.WHITE;
+            else return opposite;
         }
         else
         {

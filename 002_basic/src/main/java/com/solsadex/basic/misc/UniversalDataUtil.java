@@ -59,7 +59,7 @@ public class UniversalDataUtil
      * Nested values pass true, so they use their own declared toString; the top-level object is
      * always expanded through its bean properties.
      */
-    private static String toString(Object o, String sep, boolean skeepKnownPureCast)
+    private static String toString(Object o, String sep, boolean useDeclaredToString)
     {
         StringBuilder sb = new StringBuilder();
 
@@ -67,7 +67,7 @@ public class UniversalDataUtil
         {
             return null;
         }
-        if ((skeepKnownPureCast && toStringExists(o)) || o.getClass().isEnum())
+        if ((useDeclaredToString && toStringExists(o)) || o.getClass().isEnum())
         {
             return o.toString();
         }
@@ -231,7 +231,7 @@ public class UniversalDataUtil
      *  either on the object itself (m1.equals(m2)) or on the field values.
      */
     @SuppressWarnings("rawtypes")
-    public static boolean equals(Object o1, Object o2, boolean skeepEqualMethod) throws Exception
+    public static boolean equals(Object o1, Object o2, boolean skipEqualsMethod) throws Exception
     {
         // null equals only null.
         if (o1 == null)
@@ -248,7 +248,7 @@ public class UniversalDataUtil
 
             return c1.compareTo(o2)==0;
         }
-        else if (!skeepEqualMethod && equalsExists(o1))
+        else if (!skipEqualsMethod && equalsExists(o1))
         {
             return o1.equals(o2);
         }

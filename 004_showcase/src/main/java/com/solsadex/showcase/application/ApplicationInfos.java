@@ -160,9 +160,9 @@ public class ApplicationInfos {
 		Path geckodriverPath = Paths.get(ApplicationPaths.getTemporaryDirectory().toString(), "geckodriver.exe");
 
 		if (Files.notExists(geckodriverPath)) {
-			String encoderResourceName = "com/solsadex/showcase/bin/geckodriver.exe";
+			String geckodriverResourceName = "com/solsadex/showcase/bin/geckodriver.exe";
 			try (InputStream is = DeploymentServlet.class.getClassLoader()
-					.getResourceAsStream(encoderResourceName)) {
+					.getResourceAsStream(geckodriverResourceName)) {
 				// If the resource is absent nothing is written, but the path is still returned.
 				if (Objects.nonNull(is)) {
 					Files.copy(is, geckodriverPath);
@@ -232,8 +232,8 @@ public class ApplicationInfos {
 		// For example "1200:1234" gives "1234". Without a colon indexOf returns -1, so the whole
 		// string is kept.
 		String buildNumber = p.getProperty("svnversion", "");
-		int indexOfColumn = buildNumber.indexOf(':');
-		biBuildNumber = buildNumber.substring(indexOfColumn + 1);
+		int indexOfColon = buildNumber.indexOf(':');
+		biBuildNumber = buildNumber.substring(indexOfColon + 1);
 		biBuildDate = p.getProperty("buildDate", "20xx-xx-xx");
 		biFeatureVersion = p.getProperty("feature_version", "xxxxx");
 	}

@@ -47,7 +47,7 @@ public class ApplicationPaths {
      */
 
 	private static final String MODELS_FILENAME = "models.json";
-	private static final String ENVRIONMENTS_FILENAME = "environments.json";
+	private static final String ENVIRONMENTS_FILENAME = "environments.json";
 	private static final String WALLS_FILENAME = "walls.json";
 	private static final String OPTIONS_FILENAME = "options.json";
 	private static final String FLOORS_FILENAME = "floors.json";
@@ -179,7 +179,7 @@ public class ApplicationPaths {
         // The catalogue files are only resolved here, not created, so they may not exist after
         // initialize.
         modelsFile = dataDirectory.resolve(MODELS_FILENAME);
-        environmentsFile = dataDirectory.resolve(ENVRIONMENTS_FILENAME);
+        environmentsFile = dataDirectory.resolve(ENVIRONMENTS_FILENAME);
         wallsFile = dataDirectory.resolve(WALLS_FILENAME);
         optionsFile = dataDirectory.resolve(OPTIONS_FILENAME);
         floorsFile = dataDirectory.resolve(FLOORS_FILENAME);

@@ -42,7 +42,7 @@ public class ApplicationTestSendTopic {
 	public static void start() {
 		LOGGER.info("Starting send topic test");
 		
-        String JMSDestination = ApplicationInfos.getNotificationTestModeDestination();
+        String jmsDestination = ApplicationInfos.getNotificationTestModeDestination();
         int delay = ApplicationInfos.getNotificationTestModeDelay();
         
         try {
@@ -50,14 +50,14 @@ public class ApplicationTestSendTopic {
             byteArrayImage = Base64.getDecoder().decode(LOGO);
             
             Context initialContext = new InitialContext();
-            Destination topicdestination = (Destination) NamingUtil.lookup(initialContext, JMSDestination, Destination.class);
+            Destination topicDestination = (Destination) NamingUtil.lookup(initialContext, jmsDestination, Destination.class);
             scheduler = WildflyHelper.getManagedScheduledExecutorService(initialContext, Constants.DEFAULT_MANAGED_SCHEDULER_EXECUTOR);
             // The first send happens one minute after start, then every delay minutes. A delay of
             // zero or less makes scheduleAtFixedRate throw. An unchecked exception in a run
             // cancels all later runs.
-            sendTopicTask = scheduler.scheduleAtFixedRate(new SendTopic(topicdestination), 1, delay, TimeUnit.MINUTES);
+            sendTopicTask = scheduler.scheduleAtFixedRate(new SendTopic(topicDestination), 1, delay, TimeUnit.MINUTES);
 
-            LOGGER.info(String.format("Send topic test started on %s every %d minutes", JMSDestination, delay));
+            LOGGER.info(String.format("Send topic test started on %s every %d minutes", jmsDestination, delay));
         } catch(NamingException ex) {
         	// A NamingException from either lookup aborts start as an AssertionError.
         	throw new AssertionError("Unable to get Executor service", ex);

@@ -109,8 +109,8 @@ public class BackgroundsServlet extends AbstractDataServlet {
 		final Iterator<JsonValue> i = backgrounds.iterator();
 		while (i.hasNext()) {
 			final JsonObject backgroundJO = (JsonObject)i.next();
-			final String modelUuid = backgroundJO.getString("uuid");
-			if (!uuid.equals(modelUuid)) {
+			final String backgroundUuid = backgroundJO.getString("uuid");
+			if (!uuid.equals(backgroundUuid)) {
 				backgroundsJA.add(backgroundJO);
 			} else {
 					final JsonObjectBuilder j = Json.createObjectBuilder(backgroundJO);

@@ -90,9 +90,9 @@ public class FloorsServlet extends AbstractDataServlet {
 	private synchronized JsonArray add(String floor) throws IOException {
 		try (JsonReader jr = Json.createReader(new StringReader(floor))) {
 			JsonObject floorJo = jr.readObject();
-			JsonArray walls = get();
+			JsonArray floors = get();
 			JsonArrayBuilder jab = Json.createArrayBuilder();
-			Iterator<JsonValue> i = walls.iterator();
+			Iterator<JsonValue> i = floors.iterator();
 			while (i.hasNext()) {
 				JsonObject jo = (JsonObject) i.next();
 				jab.add(jo);
@@ -121,8 +121,8 @@ public class FloorsServlet extends AbstractDataServlet {
 		Iterator<JsonValue> i = floors.iterator();
 		while (i.hasNext()) {
 			JsonObject floorJO = (JsonObject) i.next();
-			String modelUuid = floorJO.getString("uuid");
-			if (!uuid.equals(modelUuid)) {
+			String floorUuid = floorJO.getString("uuid");
+			if (!uuid.equals(floorUuid)) {
 				floorsJA.add(floorJO);
 				continue;
 			}

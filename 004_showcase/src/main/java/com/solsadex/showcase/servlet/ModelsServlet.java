@@ -303,9 +303,9 @@ public class ModelsServlet extends AbstractDataServlet {
                                 vItemsJab.add(itemJo);
                             }
                         });
-                        final JsonObjectBuilder jojo = Json.createObjectBuilder(jo);
-                        jojo.add("items", vItemsJab);
-                        Util.writeJsonObject(newPath, jojo.build());
+                        final JsonObjectBuilder variantJob = Json.createObjectBuilder(jo);
+                        variantJob.add("items", vItemsJab);
+                        Util.writeJsonObject(newPath, variantJob.build());
                     } catch (IOException ioe) {
                         LOGGER.error(ioe);
                     }

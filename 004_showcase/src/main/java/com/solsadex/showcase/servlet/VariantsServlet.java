@@ -521,14 +521,14 @@ public class VariantsServlet extends AbstractPartsServlet {
 				modelsJA.add(model);
 			} else {
 				final JsonObjectBuilder modelJOB = Json.createObjectBuilder(model);
-				final JsonArrayBuilder vava = Json.createArrayBuilder();
+				final JsonArrayBuilder variantsJab = Json.createArrayBuilder();
 				model.getJsonArray("variants").forEach(variantjv -> {
 					final JsonObject variant = variantjv.asJsonObject();
 					final JsonObjectBuilder vjob = Json.createObjectBuilder(variant);
 					final JsonObject data = variant.getJsonObject(DATA);
 					// a variant without data is kept as it is, as rate does
 					if (data == null) {
-						vava.add(vjob);
+						variantsJab.add(vjob);
 						return;
 					}
 					final JsonObjectBuilder djob = Json.createObjectBuilder(data);
@@ -552,9 +552,9 @@ public class VariantsServlet extends AbstractPartsServlet {
 					}
 					djob.add(RATING, rjob);
 					vjob.add(DATA, djob);
-					vava.add(vjob);
+					variantsJab.add(vjob);
 				});
-				modelJOB.add("variants", vava);
+				modelJOB.add("variants", variantsJab);
 				final JsonObject jo = modelJOB.build();
 				modelsJA.add(jo);
 				modelToReturnJO = jo;
