@@ -367,11 +367,11 @@ class Log4j1Impl extends AbstractLoggerImpl {
                         // The handle is looked up on the appender's runtime class with a return
                         // type of exactly Layout. invoke declares Throwable, hence the broad
                         // catch, and the wrapped exception leaves through Optional.map.
-                        return (Object) MethodHandles.lookup().findVirtual(
+                        return MethodHandles.lookup().findVirtual(
                             nullsafeAppender.getClass(),
                             "getLayout",
                             MethodType.methodType(implLayoutClass)
-                        ).invoke((Object) nullsafeAppender);
+                        ).invoke(nullsafeAppender);
                     } catch (final Throwable ex) {
                         throw buildLoggerImplException(ex);
                     }
@@ -383,7 +383,7 @@ class Log4j1Impl extends AbstractLoggerImpl {
                 return "%d{HH:mm:ss.SS} [%t] %-5p %c %X{context} - %m%n";
             }
             // getConversionPattern is resolved on the layout's runtime class.
-            return implPatternLayoutClass.cast(layout)
+            return layout
                 .getClass()
                 .getMethod("getConversionPattern")
                 .invoke(layout)

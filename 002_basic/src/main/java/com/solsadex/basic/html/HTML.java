@@ -82,7 +82,7 @@ public class HTML
      */
     public HTML(String title)
     {
-        this(title, (Charset) null);
+        this(title, null);
     }
 
     /** append to the internal buffer a string without carriage return.

@@ -224,9 +224,9 @@ public class ColorUtil
 
         float[] f = new float[3];
 
-        f[0] = (float) red   / 255.0F;
-        f[1] = (float) green / 255.0F;
-        f[2] = (float) blue  / 255.0F;
+        f[0] = red   / 255.0F;
+        f[1] = green / 255.0F;
+        f[2] = blue  / 255.0F;
 
         tmp  = colorSpace.toCIEXYZ(f);
         tmpout = cspace.fromCIEXYZ(tmp);

@@ -72,8 +72,7 @@ public class JsonUtil {
    * A null reference and a value whose type reports NULL both count as null.
    */
   public static boolean isNull(JsonObject jsonObject) {
-    return jsonObject == null ||
-        (jsonObject instanceof JsonValue && ((JsonValue) jsonObject).getValueType() == JsonValue.ValueType.NULL);
+    return jsonObject == null || jsonObject.getValueType() == JsonValue.ValueType.NULL;
   }
   
   /**
@@ -87,34 +86,32 @@ public class JsonUtil {
     final String result;
     if (parentObject.containsKey(name)) {
       final JsonValue jv = parentObject.get(name);
-      final String s;
       switch (jv.getValueType()) {
         // JSON null yields null, not defaultValue; the default applies only when the key is
         // absent.
         case NULL:
-          s = null;
+          result = null;
           break;
         case STRING:
-          s = ((JsonString) jv).getString();
+          result = ((JsonString) jv).getString();
           break;
         case NUMBER:
           // Uses toPlainString so a number written as 1E+3 comes back as "1000", not in exponent
           // form.
-          s = ((JsonNumber) jv).bigDecimalValue().toPlainString();
+          result = ((JsonNumber) jv).bigDecimalValue().toPlainString();
           break;
         case FALSE:
-          s = Boolean.toString(false);
+          result = Boolean.toString(false);
           break;
         case TRUE:
-          s = Boolean.toString(true);
+          result = Boolean.toString(true);
           break;
         case ARRAY:
         case OBJECT:
         default:
-          s = jv.toString();
+          result = jv.toString();
           break;
       }
-      result = s;
     } else {
       result = defaultValue;
     }
@@ -125,15 +122,14 @@ public class JsonUtil {
     final boolean result;
     if (parentObject.containsKey(name)) {
       final JsonValue jv = parentObject.get(name);
-      final boolean b;
       switch (jv.getValueType()) {
         // Only real JSON booleans count; the string "true" or the number 1 falls back to
         // defaultValue.
         case FALSE:
-          b = false;
+          result = false;
           break;
         case TRUE:
-          b = true;
+          result = true;
           break;
         case NULL:
         case STRING:
@@ -141,10 +137,9 @@ public class JsonUtil {
         case ARRAY:
         case OBJECT:
         default:
-          b = defaultValue;
+          result = defaultValue;
           break;
       }
-      result = b;
     } else {
       result = defaultValue;
     }
@@ -182,28 +177,26 @@ public class JsonUtil {
     final BigDecimal result;
     if (parentObject.containsKey(name)) {
       final JsonValue jv = parentObject.get(name);
-      final BigDecimal decimal;
       switch (jv.getValueType()) {
         case NULL:
-          decimal = null;
+          result = null;
           break;
         case STRING:
           // A string that is not a decimal number makes the BigDecimal constructor throw
           // NumberFormatException.
-          decimal = new BigDecimal(((JsonString) jv).getString());
+          result = new BigDecimal(((JsonString) jv).getString());
           break;
         case NUMBER:
-          decimal = ((JsonNumber) jv).bigDecimalValue();
+          result = ((JsonNumber) jv).bigDecimalValue();
           break;
         case FALSE:
         case TRUE:
         case ARRAY:
         case OBJECT:
         default:
-          decimal = null;
+          result = null;
           break;
       }
-      result = decimal;
     } else {
       result = null;
     }
@@ -279,29 +272,27 @@ public class JsonUtil {
     final long result;
     if (parentObject.containsKey(name)) {
       final JsonValue jv = parentObject.get(name);
-      final long l;
       switch (jv.getValueType()) {
         case NULL:
           // Long.MIN_VALUE stands for absent, null or non-numeric, so a stored Long.MIN_VALUE
           // looks the same as a missing value.
-          l = Long.MIN_VALUE;
+          result = Long.MIN_VALUE;
           break;
         case STRING:
-          l = NumberUtil.longValue(((JsonString) jv).getString());
+          result = NumberUtil.longValue(((JsonString) jv).getString());
           break;
         case NUMBER:
           // A fraction is dropped, so 2.7 becomes 2.
-          l = ((JsonNumber) jv).longValue();
+          result = ((JsonNumber) jv).longValue();
           break;
         case FALSE:
         case TRUE:
         case ARRAY:
         case OBJECT:
         default:
-          l = Long.MIN_VALUE;
+          result = Long.MIN_VALUE;
           break;
       }
-      result = l;
     } else {
       result = Long.MIN_VALUE;
     }
@@ -331,29 +322,27 @@ public class JsonUtil {
     final int result;
     if (parentObject.containsKey(name)) {
       final JsonValue jv = parentObject.get(name);
-      final int i;
       switch (jv.getValueType()) {
         case NULL:
           // Integer.MIN_VALUE is the not-found sentinel, the same way toLong uses Long.MIN_VALUE.
-          i = Integer.MIN_VALUE;
+          result = Integer.MIN_VALUE;
           break;
         case STRING:
-          i = NumberUtil.intValue(((JsonString) jv).getString());
+          result = NumberUtil.intValue(((JsonString) jv).getString());
           break;
         case NUMBER:
           // Values outside the int range are narrowed the way BigDecimal.intValue narrows them,
           // not rejected.
-          i = ((JsonNumber) jv).intValue();
+          result = ((JsonNumber) jv).intValue();
           break;
         case FALSE:
         case TRUE:
         case ARRAY:
         case OBJECT:
         default:
-          i = Integer.MIN_VALUE;
+          result = Integer.MIN_VALUE;
           break;
       }
-      result = i;
     } else {
       result = Integer.MIN_VALUE;
     }
@@ -383,28 +372,26 @@ public class JsonUtil {
     final double result;
     if (parentObject.containsKey(name)) {
       final JsonValue jv = parentObject.get(name);
-      final double d;
       switch (jv.getValueType()) {
         case NULL:
           // Double.MIN_VALUE is the smallest positive double (about 4.9E-324), not the most
           // negative one, so this sentinel cannot be told apart from a stored value of that size.
-          d = Double.MIN_VALUE;
+          result = Double.MIN_VALUE;
           break;
         case STRING:
-          d = NumberUtil.doubleValue(((JsonString) jv).getString());
+          result = NumberUtil.doubleValue(((JsonString) jv).getString());
           break;
         case NUMBER:
-          d = ((JsonNumber) jv).doubleValue();
+          result = ((JsonNumber) jv).doubleValue();
           break;
         case FALSE:
         case TRUE:
         case ARRAY:
         case OBJECT:
         default:
-          d = Double.MIN_VALUE;
+          result = Double.MIN_VALUE;
           break;
       }
-      result = d;
     } else {
       result = Double.MIN_VALUE;
     }
@@ -439,25 +426,24 @@ public class JsonUtil {
     if (jsonValue == null) {
       result = null;
     } else {
-      final Object o;
       switch (jsonValue.getValueType()) {
         case NULL:
-          o = null;
+          result = null;
           break;
         case STRING:
-          o = ((JsonString) jsonValue).getString();
+          result = ((JsonString) jsonValue).getString();
           break;
         case NUMBER:
           final JsonNumber jsonNumber = (JsonNumber) jsonValue;
           // Integrality follows the number's scale, so 5 becomes a BigInteger but 5.0 becomes a
           // BigDecimal.
-          o = jsonNumber.isIntegral() ? jsonNumber.bigIntegerValueExact() : jsonNumber.bigDecimalValue();
+          result = jsonNumber.isIntegral() ? jsonNumber.bigIntegerValueExact() : jsonNumber.bigDecimalValue();
           break;
         case FALSE:
-          o = Boolean.FALSE;
+          result = Boolean.FALSE;
           break;
         case TRUE:
-          o = Boolean.TRUE;
+          result = Boolean.TRUE;
           break;
         case ARRAY:
         case OBJECT:
@@ -465,10 +451,9 @@ public class JsonUtil {
           // returning null.
           throw new UnsupportedOperationException("Unsupported value type "+jsonValue.getValueType());
         default:
-          o = null;
+          result = null;
           break;
       }
-      result = o;
     }
     return result;
   }
