@@ -50,7 +50,7 @@ public class ApplicationTestSendTopic {
             byteArrayImage = Base64.getDecoder().decode(LOGO);
             
             Context initialContext = new InitialContext();
-            Destination topicDestination = (Destination) NamingUtil.lookup(initialContext, jmsDestination, Destination.class);
+            Destination topicDestination = NamingUtil.lookup(initialContext, jmsDestination, Destination.class);
             scheduler = WildflyHelper.getManagedScheduledExecutorService(initialContext, Constants.DEFAULT_MANAGED_SCHEDULER_EXECUTOR);
             // The first send happens one minute after start, then every delay minutes. A delay of
             // zero or less makes scheduleAtFixedRate throw. An unchecked exception in a run

@@ -146,7 +146,7 @@ public class DeploymentServlet extends HttpServlet {
 				final WebDriver wd = ApplicationInfos.getWebDriver();
 				wd.manage().window().maximize();
 				wd.manage().deleteAllCookies();
-				final String url = String.format("%s://%s:%d%s/%s", request.getScheme(), request.getLocalName(), Integer.valueOf(request.getLocalPort()),
+				final String url = String.format("%s://%s:%d%s/%s", request.getScheme(), request.getLocalName(), request.getLocalPort(),
 						request.getContextPath(), "service.html");
 				wd.get(url);
 				final WebDriverWait w = new WebDriverWait(wd, Duration.ofSeconds(1800));
@@ -163,14 +163,14 @@ public class DeploymentServlet extends HttpServlet {
 				// generate the pictures ...
 				WebDriverUtil.generatePictures(w, je, variantsSize, null, progression);
 				// ... and copy them to images directory
-				final AtomicInteger fi = new AtomicInteger(0);
+				final AtomicInteger fileCounter = new AtomicInteger(0);
 				try (final Stream<Path> walker = Files.walk(ApplicationPaths.getTemporaryPicturesDirectory())) {
 					walker.filter(p -> p.getFileName().toString().startsWith(uuid)).forEach(f -> {
 						try {
 							PictureUtil.copyImage(f, f.getFileName().toString());
 							Files.deleteIfExists(f);
-							int ffi = fi.incrementAndGet();
-							if (ffi % 10 == 0) {
+							final int count = fileCounter.incrementAndGet();
+							if (count % 10 == 0) {
 								progression.increment();
 							}
 						} catch(IOException ioe) {
@@ -180,13 +180,12 @@ public class DeploymentServlet extends HttpServlet {
 				}
 				// append the deployed JsonObject in models.json
 				DeployerUtil.addModel(uuid, job2.build());
-				final ProgressionIF ffprogression = progression;
 				progression.increment();
 				// import palettes
 				if (!palettesAndSizes.isEmpty()) {
 					palettesAndSizes.forEach((p,i) -> {
 						try {
-							PaletteUtil.addPalette(p, i, request, ffprogression);
+							PaletteUtil.addPalette(p, i, request, progression);
 						} catch (IOException | XMLStreamException e1) {
 							LOGGER.error("problem to import palette ... ", e1);
 						}

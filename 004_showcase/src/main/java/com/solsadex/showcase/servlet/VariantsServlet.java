@@ -256,7 +256,7 @@ public class VariantsServlet extends AbstractPartsServlet {
 			final String comment = mainJo.getString("comment", "");
 
 			writer.writeStartElement("comment");
-			writer.writeCharacters((String.format("creator:%s; company:%s; comment: %s", creator, company, comment)));
+			writer.writeCharacters(String.format("creator:%s; company:%s; comment: %s", creator, company, comment));
 			writer.writeEndElement();// comment
 			setPropertyImpl.setStringProp("creatorName", creator);
 			setPropertyImpl.setStringProp("creatorCompany", company);
@@ -280,7 +280,7 @@ public class VariantsServlet extends AbstractPartsServlet {
 
 			ja.forEach(o -> {
 				if (o instanceof JsonObject) {
-					final JsonObject jo = (JsonObject) JsonObject.class.cast(o);
+					final JsonObject jo = (JsonObject) o;
 					try {
 						final String type = jo.getString("type");
 						final String material = jo.getString("material");

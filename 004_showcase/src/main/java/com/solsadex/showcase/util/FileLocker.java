@@ -19,9 +19,9 @@ public class FileLocker {
 
 	public static boolean isLocked(final String file) {
 		if (Files.exists(getPath(file))) {
-			return Boolean.TRUE;
+			return true;
 		}
-		return Boolean.FALSE;
+		return false;
 	}
 
 	/**
@@ -31,9 +31,9 @@ public class FileLocker {
 	public static boolean lock(final String file) {
 		try {
 			Files.createFile(getPath(file));
-			return Boolean.TRUE;
+			return true;
 		} catch (IOException ioe) {
-			return Boolean.FALSE;
+			return false;
 		}
 	}
 

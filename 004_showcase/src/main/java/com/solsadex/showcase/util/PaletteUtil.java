@@ -70,13 +70,11 @@ public class PaletteUtil {
             XMLStreamReader reader = factory.createXMLStreamReader(is, StandardCharsets.UTF_8.name());
             // A numeric item_count on the root element avoids a full scan of the file.
             if (reader.hasNext() && reader.next() == START_ELEMENT) {
-                if (reader.getAttributeValue(null, "item_count") != null) {
-                    String countS = reader.getAttributeValue(null, "item_count");
-                    if (countS != null) {
-                        int count = Integer.parseInt(countS);
-                        reader.close();
-                        return count;
-                    }
+                String countS = reader.getAttributeValue(null, "item_count");
+                if (countS != null) {
+                    int count = Integer.parseInt(countS);
+                    reader.close();
+                    return count;
                 }
             }
             // Without item_count the whole file is scanned.

@@ -91,8 +91,8 @@ public class PictureUtil {
 			}
 
 			// Rounds each side down to a power of two, e.g. 3000x1500 becomes 2048x1024.
-			width = Double.valueOf(Math.pow(2, Math.floor(Math.log(scale*width)/Math.log(2)))).intValue();
-			height = Double.valueOf(Math.pow(2, Math.floor(Math.log(scale*height)/Math.log(2)))).intValue();
+			width = (int) Math.pow(2, Math.floor(Math.log(scale*width)/Math.log(2)));
+			height = (int) Math.pow(2, Math.floor(Math.log(scale*height)/Math.log(2)));
 
 			// Halves once when one side exceeds 2048 and the other exceeds 1024, e.g. 5000x3000
 			// becomes 4096x2048 and then 2048x1024.
