@@ -80,6 +80,14 @@ public class UploadServlet extends AbstractPartsServlet {
 		}
 	}
 
+	private static Path resolveInside(Path base, String name) throws IOException {
+		Path target = base.resolve(name);
+		if (!target.toAbsolutePath().normalize().startsWith(base.toAbsolutePath().normalize())) {
+			throw new IOException(String.format("Invalid file name : %s", name));
+		}
+		return target;
+	}
+
 	/**
 	 * Create a temporary file where the uploaded pieces are going to be merged.<br>
 	 * Return the corresponding Path object.
@@ -91,14 +99,6 @@ public class UploadServlet extends AbstractPartsServlet {
 	 * @return a temporary {@link Path}
 	 * @throws IOException if an I/O error occurs
 	 */
-	private static Path resolveInside(Path base, String name) throws IOException {
-		Path target = base.resolve(name);
-		if (!target.toAbsolutePath().normalize().startsWith(base.toAbsolutePath().normalize())) {
-			throw new IOException(String.format("Invalid file name : %s", name));
-		}
-		return target;
-	}
-
 	private Path mergeParts(Path parts, String uuid, String extension) throws IOException {
 		LOGGER.trace(String.format("mergeParts %s %s %s", parts.toString(), uuid, extension));
 		Path mergedFile = Files.createTempFile(ApplicationPaths.getTemporaryDirectory(), "showcase", "");

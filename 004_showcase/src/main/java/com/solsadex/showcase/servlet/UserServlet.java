@@ -160,7 +160,6 @@ public class UserServlet extends AbstractDataServlet {
 			if (superuser) {
 				job.add("superuser", superuser);
 			}
-			// Générer un mot de passe aléatoire et le crypter
 			Crypto crypto = Crypto.buildAESGCMCrypto(ApplicationInfos.getPasswordKey());
 			// Générer un mot de passe aléatoire et le crypter
 			String clearPassword = Util.getRandomString();
@@ -218,9 +217,8 @@ public class UserServlet extends AbstractDataServlet {
 		JsonArrayBuilder jab = Json.createArrayBuilder();
 		Iterator<JsonValue> i = users.iterator();
 		
-		// Générer un nouveau mot de passe aléatoire et le crypter
 		Crypto crypto = Crypto.buildAESGCMCrypto(ApplicationInfos.getPasswordKey());
-		// Générer un mot de passe aléatoire et le crypter
+		// Générer un nouveau mot de passe aléatoire et le crypter
 		String clearPassword = Util.getRandomString();
 		String cryptPassword = CryptoHelper.encrypt(clearPassword, crypto);
 		
